@@ -862,6 +862,13 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
         	int sz = m_layout.getWidth();
 
 	        m_gameManager = new GameManager(m_player, this, m_level, m_stageId, m_levelId);
+	        // Talents go in before the level builds its brains, which read the brain talent.
+	        for (Map.Entry<String, Integer> pair : m_player.getTalentRecord().entrySet()) {
+	        	if (pair.getValue() > 0) {
+	        		TalentTemplate talent = m_contentManager.getTalent(pair.getKey());
+	        		m_gameManager.addTalent(talent.getId(), talent.createTalent(pair.getValue()));
+	        	}
+	        }
         	m_level.init(m_gameManager);
         	m_nextClockAlertValue = 10 * 1000;
 
@@ -929,12 +936,6 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
 	
 	        m_gameManager.addGun(m_weaponTemplate.createWeapon(this));
 	        
-	        for (Map.Entry<String, Integer> pair : m_player.getTalentRecord().entrySet()) {
-	        	if (pair.getValue() > 0) {
-	        		TalentTemplate talent = m_contentManager.getTalent(pair.getKey());
-	        		m_gameManager.addTalent(talent.getId(), talent.createTalent(pair.getValue()));
-	        	}
-	        }
 	        m_gameManager.initTalents(); 
 
 	        m_gameManager.start();

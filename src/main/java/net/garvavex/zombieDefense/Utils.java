@@ -77,7 +77,9 @@ public class Utils {
         Bitmap b = null;
         try
         {
+            in.mark(Integer.MAX_VALUE);
             BitmapFactory.decodeStream(in, null, opt);
+            in.reset();
         }
         catch (Exception ex)
         {
@@ -103,8 +105,7 @@ public class Utils {
         try
         {
             try {
-                // The second decode reuses the same stream, so it depends on the stream still
-                // yielding the image after the bounds pass.
+                // The second decode reads the same stream again from the mark set before the bounds pass.
                 b = BitmapFactory.decodeStream(in, null, opt);
             } catch (OutOfMemoryError ex) {
                 Log.e("ZombieDefense", "Got OOM trying to retrieve image");

@@ -245,9 +245,8 @@ public class ContentManager {
 
 		String displayName = getAttribute(weaponNode, "name", weaponName);
 		float delay = (float) getFloatAttribute(weaponNode, "speed", 1000.0f);
-		// Reads the same "speed" attribute as the line above with that value as its default, so
-		// effectiveDelay always equals delay.
-		float effectiveDelay = (float) getFloatAttribute(weaponNode, "speed", delay);
+		// The minimum delay that attack-speed talents can bring the weapon down to, the delay itself by default.
+		float effectiveDelay = (float) getFloatAttribute(weaponNode, "minSpeed", delay);
 
 		int minDamage = (int) getIntAttribute(weaponNode, "minDamage", 0);
 		int maxDamage = (int) getIntAttribute(weaponNode, "maxDamage", 1);

@@ -38,8 +38,8 @@ public class DamageSpell extends SpellBase {
             m_maxDamage = (m_maxDamage * (dmgPct + 100) / 100) + dmgAdd;
         }
         if (critPct != 0) {
-            // add crit chance
-            m_critChance += critPct;
+            // add crit chance, a whole percent as for weapons
+            m_critChance += critPct / 100f;
         }
         context.getGameUI().logMessage("Spell " + m_id + " get damage mod " + dmgAdd + ", pct " + dmgPct + ", crit mod " + critPct);
         

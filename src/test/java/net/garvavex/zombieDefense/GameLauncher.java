@@ -1,0 +1,71 @@
+package net.garvavex.zombieDefense;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.zaldaren.cowboyjed.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Does the host's part in starting the game: builds MainActivity on an 800x480 landscape phone,
+ * draws its window as the device would, runs the main looper until the start screen is in front
+ * and writes what the window shows to target/start_screen.png. The tests start the game through it.
+ * Run: mvn -q -Dtest=GameLauncher test
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameLauncher {
+
+	public static ActivityController<MainActivity> launch() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		draw(controller.get());
+		run(2000);
+		return controller;
+	}
+
+	/** Draws the window once, as the device does for every frame */
+	public static Bitmap draw(MainActivity activity) {
+		View window = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** Lets the main looper run the given milliseconds of time */
+	public static void run(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Writes the window to target/name.png; the second frame shows the pictures the first one loads */
+	public static void save(MainActivity activity, String name) throws Exception {
+		draw(activity);
+		new File("target").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Test
+	public void start() throws Exception {
+		MainActivity activity = launch().get();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.start_screen).getVisibility());
+		save(activity, "start_screen");
+	}
+}
