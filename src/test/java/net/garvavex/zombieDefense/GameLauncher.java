@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.zaldaren.cowboyjed.R;
@@ -54,6 +56,38 @@ public class GameLauncher {
 	}
 
 	/** Writes the window to target/name.png; the second frame shows the pictures the first one loads */
+	/** Taps a view as a finger would and lets the screens slide */
+	public static void tap(View view) {
+		view.performClick();
+		run(1000);
+	}
+
+	/** Taps the view of the given screen that holds the tag, as the stage and level icons do */
+	public static void tap(MainActivity activity, int screen, Object tag) {
+		tap(activity.findViewById(screen).findViewWithTag(tag));
+	}
+
+	/** Sends one touch of a finger to the window */
+	public static void touch(MainActivity activity, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		activity.getWindow().getDecorView().dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Play, then a stage, through its comics when it has no progress, or its level grid */
+	public static void play(MainActivity activity, String stageId, String levelId) {
+		tap(activity.findViewById(R.id.start_button));
+		tap(activity, R.id.stage_screen, stageId);
+		while (activity.findViewById(R.id.comics_screen).getVisibility() == View.VISIBLE) {
+			touch(activity, MotionEvent.ACTION_DOWN, 400, 240);
+			touch(activity, MotionEvent.ACTION_UP, 400, 240);
+			run(1000);
+		}
+		if (levelId != null)
+			tap(activity, R.id.level_screen, levelId);
+	}
+
 	public static void save(MainActivity activity, String name) throws Exception {
 		draw(activity);
 		new File("target").mkdirs();
