@@ -15,6 +15,7 @@ import com.zaldaren.cowboyjed.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part in starting the game: builds MainActivity on an 800x480 landscape phone,
@@ -36,15 +38,19 @@ import org.robolectric.annotation.GraphicsMode;
 public class GameLauncher {
 
 	public static ActivityController<MainActivity> launch() {
+		// A launch is a new process: screens of an earlier one no longer hear of low memory.
+		((Map<?, ?>)ReflectionHelpers.getStaticField(LowMemoryManager.class, "s_receivers")).clear();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		draw(controller.get());
 		run(2000);
 		return controller;
 	}
 
-	/** Draws the window once, as the device does for every frame */
+	/** Draws the window once, stamped with the frame time as the device does for every frame */
 	public static Bitmap draw(MainActivity activity) {
 		View window = activity.getWindow().getDecorView();
+		Object attachInfo = ReflectionHelpers.getField(window, "mAttachInfo");
+		ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
 		Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(bitmap));
 		return bitmap;
