@@ -3,6 +3,8 @@ package net.garvavex.zombieDefense;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,10 +19,13 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Map;
 
+import net.garvavex.zombieDefense.businessLogic.GameManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -92,6 +97,17 @@ public class GameLauncher {
 		}
 		if (levelId != null)
 			tap(activity, R.id.level_screen, levelId);
+	}
+
+	/** The player's stored preferences, under the name MainActivity gives them */
+	public static SharedPreferences prefs() {
+		Context context = RuntimeEnvironment.getApplication();
+		return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+	}
+
+	/** The running level's GameManager, which no view shows: tests read it by reflection */
+	public static GameManager game(MainActivity activity) {
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "m_gameScreen"), "m_gameManager");
 	}
 
 	public static void save(MainActivity activity, String name) throws Exception {

@@ -1,5 +1,6 @@
 package net.garvavex.zombieDefense;
 
+import static net.garvavex.zombieDefense.GameLauncher.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,11 +57,6 @@ public class MenuJobsTest {
 
 	private static <T> T get(Object o, String name) {
 		return ReflectionHelpers.getField(o, name);
-	}
-
-	private static SharedPreferences prefs() {
-		Context c = RuntimeEnvironment.getApplication();
-		return c.getSharedPreferences(c.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 	}
 
 	private static void key(MainActivity a, int code) throws Exception {

@@ -1,7 +1,9 @@
 package net.garvavex.zombieDefense;
 
+import static net.garvavex.zombieDefense.GameLauncher.game;
 import static net.garvavex.zombieDefense.GameLauncher.launch;
 import static net.garvavex.zombieDefense.GameLauncher.play;
+import static net.garvavex.zombieDefense.GameLauncher.prefs;
 import static net.garvavex.zombieDefense.GameLauncher.run;
 import static net.garvavex.zombieDefense.GameLauncher.save;
 import static net.garvavex.zombieDefense.GameLauncher.tap;
@@ -12,8 +14,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +36,6 @@ import net.garvavex.zombieDefense.content.Zombie;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -60,21 +59,12 @@ public class PlayJobsTest {
 		return (GameScreen) field(a, "m_gameScreen");
 	}
 
-	private static GameManager game(MainActivity a) throws Exception {
-		return (GameManager) field(screen(a), "m_gameManager");
-	}
-
 	private static Player player(MainActivity a) throws Exception {
 		return (Player) field(a, "m_player");
 	}
 
 	private static String hud(MainActivity a, String label) throws Exception {
 		return (String) field(screen(a), label);
-	}
-
-	private static SharedPreferences prefs() {
-		Context c = RuntimeEnvironment.getApplication();
-		return c.getSharedPreferences(c.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 	}
 
 	private static View dialog(MainActivity a, int id) {

@@ -3,7 +3,6 @@ package net.garvavex.zombieDefense;
 import static net.garvavex.zombieDefense.GameLauncher.*;
 import static org.junit.Assert.*;
 
-import android.content.SharedPreferences;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -23,7 +22,6 @@ import net.garvavex.zombieDefense.content.WeaponTemplate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,11 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopJobsTest {
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(
-				RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0);
-	}
 
 	/** The weapon or talent view in a list, found by its template's id */
 	private static View item(View v, String id) {
@@ -60,10 +53,6 @@ public class ShopJobsTest {
 
 	private static GameScreen game(MainActivity a) {
 		return ReflectionHelpers.getField(a, "m_gameScreen");
-	}
-
-	private static GameManager manager(MainActivity a) {
-		return ReflectionHelpers.getField(game(a), "m_gameManager");
 	}
 
 	@Test
@@ -121,7 +110,7 @@ public class ShopJobsTest {
 		// from the pause dialog of a level, Back restarts the level with the weapon equipped there
 		play(a, "desert", null);
 		run(3000);
-		GameManager before = manager(a);
+		GameManager before = GameLauncher.game(a);
 		touch(a, MotionEvent.ACTION_DOWN, 790, 470);
 		touch(a, MotionEvent.ACTION_UP, 790, 470);
 		run(1000);
@@ -135,8 +124,8 @@ public class ShopJobsTest {
 		tap(armory.findViewById(R.id.back_button));
 		assertEquals(View.GONE, armory.getVisibility());
 		assertEquals(View.VISIBLE, game.getVisibility());
-		assertNotSame(before, manager(a));
-		assertTrue(manager(a).isPlaying());
+		assertNotSame(before, GameLauncher.game(a));
+		assertTrue(GameLauncher.game(a).isPlaying());
 		assertFalse(game(a).isPaused());
 		assertNull(game.findViewById(R.id.dialog_window));
 		assertEquals("shotgun", ((WeaponTemplate)ReflectionHelpers.getField(game(a), "m_weaponTemplate")).getId());
@@ -176,7 +165,7 @@ public class ShopJobsTest {
 
 		// the brains of a started level have 10% more health than the shelves' 80
 		play(a, "desert", null);
-		assertEquals(88, manager(a).getBrains()[0].getMaxHealth());
+		assertEquals(88, GameLauncher.game(a).getBrains()[0].getMaxHealth());
 	}
 
 	@Test

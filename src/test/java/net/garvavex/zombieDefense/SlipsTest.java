@@ -27,11 +27,10 @@ public class SlipsTest {
 
 	/** desert's first level played with the given talents; its GameManager is reached by reflection (allowed in tests) */
 	private static GameManager play(String talents) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
-				.edit().putString("talents", talents).commit();
+		prefs().edit().putString("talents", talents).commit();
 		MainActivity a = launch().get();
 		GameLauncher.play(a, "desert", null);
-		return ReflectionHelpers.getField(ReflectionHelpers.getField(a, "m_gameScreen"), "m_gameManager");
+		return game(a);
 	}
 
 	@Test

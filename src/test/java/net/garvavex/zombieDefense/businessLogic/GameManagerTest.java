@@ -15,18 +15,12 @@ import net.garvavex.zombieDefense.content.ContentManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The rules of a running level, reached through MainActivity's GameScreen */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class GameManagerTest {
-
-	// The running GameManager is reached by reflection on the activity's GameScreen (allowed in tests)
-	private static GameManager manager(MainActivity a) {
-		return getField(getField(a, "m_gameScreen"), "m_gameManager");
-	}
 
 	private static MainActivity play1() {
 		MainActivity a = launch().get();
@@ -36,14 +30,14 @@ public class GameManagerTest {
 
 	/** Ends the level's time now; the next update wins it */
 	private static void timeOut(MainActivity a) {
-		setField(manager(a), "m_endTime", GameTime.Now);
+		setField(game(a), "m_endTime", GameTime.Now);
 		run(100);
 	}
 
 	@Test
 	public void cashAndCrystalsAreSpentSessionFirst() {
 		MainActivity a = play1();
-		GameManager gm = manager(a);
+		GameManager gm = game(a);
 		Player p = gm.getPlayer();
 		gm.addCash(300);
 		assertTrue(gm.consumeCash(100));
@@ -71,7 +65,7 @@ public class GameManagerTest {
 	@Test
 	public void brainKillsCostThePenaltyAndTheLastOneLoses() {
 		MainActivity a = play1();
-		GameManager gm = manager(a);
+		GameManager gm = game(a);
 		Player p = gm.getPlayer();
 		BrainBase[] brains = gm.getBrains();
 		gm.addCash(150);
@@ -94,9 +88,9 @@ public class GameManagerTest {
 	@Test
 	public void winsPayStarsFlawlessCrystalsAndBonusOnce() {
 		MainActivity a = play1();
-		Player p = manager(a).getPlayer();
+		Player p = game(a).getPlayer();
 		timeOut(a);
-		assertFalse(manager(a).isPlaying());
+		assertFalse(game(a).isPlaying());
 		assertEquals(3, p.getLevelHistory("desert", "1").getCompletedResult());
 		assertEquals("flawless crystals", 92, p.getCrystals());
 		assertEquals("bonus for 4 brains", 5200, p.getCash());
@@ -108,7 +102,7 @@ public class GameManagerTest {
 		assertEquals(5350, p.getCash());
 
 		tap(a.findViewById(R.id.restart_button));
-		manager(a).getBrains()[0].damage(manager(a), 1000);
+		game(a).getBrains()[0].damage(game(a), 1000);
 		timeOut(a);
 		assertEquals(2, p.getSessionResult());
 		assertEquals(5450, p.getCash());
@@ -117,11 +111,10 @@ public class GameManagerTest {
 
 	@Test
 	public void touchesDragTheGunPlaceAMineAndTakeLoot() {
-		RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
-				.edit().putString("stage_desert", "1:3:0:0|2:3:0:0").putString("stage_collector", "3:3:0:0").commit();
+		prefs().edit().putString("stage_desert", "1:3:0:0|2:3:0:0").putString("stage_collector", "3:3:0:0").commit();
 		MainActivity a = launch().get();
 		play(a, "desert", "1");
-		GameManager gm = manager(a);
+		GameManager gm = game(a);
 		float x = gm.getGun().getPosition().X, y = gm.getGun().getPosition().Y;
 		touch(a, ACTION_DOWN, x + 4, y + 10);
 		touch(a, ACTION_MOVE, x + 4, y + 110);

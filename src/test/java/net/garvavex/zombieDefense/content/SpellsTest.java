@@ -15,7 +15,6 @@ import net.garvavex.zombieDefense.businessLogic.ZombieBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The spells GameScreen.start gives a level, cast on zombies placed on its shelves */
@@ -28,12 +27,10 @@ public class SpellsTest {
 
 	/** Player level 3 (freeze, fire and mine open) with the given talents, in desert's level 1 */
 	private void start(String talents) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
-				.edit().putString("stage_desert", "1:3:0:0|2:3:0:0").putString("stage_collector", "3:3:0:0").putString("talents", talents).commit();
+		prefs().edit().putString("stage_desert", "1:3:0:0|2:3:0:0").putString("stage_collector", "3:3:0:0").putString("talents", talents).commit();
 		m_activity = launch().get();
 		play(m_activity, "desert", "1");
-		// the running GameManager, reached by reflection on the activity's GameScreen (allowed in tests)
-		m_game = getField(getField(m_activity, "m_gameScreen"), "m_gameManager");
+		m_game = game(m_activity);
 	}
 
 	/** A zombie the gun can't aim at (height 0) */

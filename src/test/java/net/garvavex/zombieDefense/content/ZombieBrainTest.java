@@ -35,8 +35,7 @@ public class ZombieBrainTest {
 	public void damagePushBackKillsAndBites() {
 		MainActivity a = launch().get();
 		play(a, "desert", null);
-		// the running GameManager, reached by reflection on the activity's GameScreen (allowed in tests)
-		GameManager gm = getField(getField(a, "m_gameScreen"), "m_gameManager");
+		GameManager gm = game(a);
 		BrainBase brain = gm.getBrains()[0];
 		zombie(gm, 0, 400, 10, false);
 		run(900);
