@@ -174,7 +174,7 @@ public class GameManager {
 	}
 
 	public BrainBase[] getBrains() {
-		BrainBase[] ret = new BrainBase[3];
+		BrainBase[] ret = new BrainBase[m_shelves.length];
 		for (int i = 0; i < m_shelves.length; i++) {
 			ret[i] = m_shelves[i].getBrain();
 		}

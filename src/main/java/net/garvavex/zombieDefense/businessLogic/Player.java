@@ -176,7 +176,8 @@ public class Player {
 	}
 	
 	/**
-	 * Result is capped at 3 stars; stars only accumulate the gain over the stored result.
+	 * Result is capped at 3 stars and never lowers the stored one; stars only accumulate the gain
+	 * over the stored result.
 	 */
 	public void addLevelHistory(String stageId, String levelId, int kills, int cash, int result) {
 		
@@ -191,14 +192,15 @@ public class Player {
 
 				LevelHistory his = stage.get(levelId);
 				
-				// Any better kills, cash or result replaces the record, so a run with more kills
-				// but fewer stars lowers the stored result and subtracts stars. Example: stored 3,
-				// new 1 gives m_stars += -2.
+				// Any better kills, cash or result replaces the record; a run with more kills but
+				// fewer stars keeps the stored stars.
 				if (
 						his.getCompletedResult() < result ||
 						his.getKills() < kills ||
 						his.getCash() < cash
 						) {
+					if (result < his.getCompletedResult())
+						result = his.getCompletedResult();
 					m_stars += result - his.getCompletedResult();
 					his.setData(kills, cash, result);
 					return;
@@ -217,8 +219,9 @@ public class Player {
 			
 		} else {
 			
-			// A new stage gets an empty map; in this path level and stars are not raised.
+			// A new stage gets an empty map; its first level adds its stars like any new level.
 			m_historyRecord.put(stageId, new HashMap<String, LevelHistory>());
+			m_stars += result;
 			
 		}
 		

@@ -6,8 +6,7 @@ import java.util.Map;
 public abstract class SpellBase {
 	
 	/**
-	 * Bit flags combined into target types. TARGET_TYPE_AREA is built from TARGET_FLAG_ONLY_SHELF,
-	 * so it equals TARGET_TYPE_SHELF.
+	 * Bit flags combined into target types.
 	 */
 	public static final int
 		TARGET_FLAG_MOBS = 1,
@@ -22,7 +21,7 @@ public abstract class SpellBase {
 		TARGET_TYPE_ALL_NO_BOSSES = TARGET_FLAG_MOBS,
 		TARGET_TYPE_SHELF = TARGET_TYPE_ALL | TARGET_FLAG_ONLY_SHELF,
 		TARGET_TYPE_SHELF_NO_BOSSES = TARGET_TYPE_ALL_NO_BOSSES | TARGET_FLAG_ONLY_SHELF,
-		TARGET_TYPE_AREA = TARGET_TYPE_ALL | TARGET_FLAG_ONLY_SHELF,
+		TARGET_TYPE_AREA = TARGET_TYPE_ALL | TARGET_FLAG_ONLY_AREA,
 		TARGET_TYPE_NONE = 0,
 		SPELL_DAMAGE = 1,
 		SPELL_MINE = 2,

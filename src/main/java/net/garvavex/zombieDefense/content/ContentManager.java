@@ -333,7 +333,7 @@ public class ContentManager {
 			return;
 		}
 		
-		// Type and category treat 0 as missing, so neither can be 0 for a talent.
+		// Type, tier and category treat 0 as missing, so none can be 0 for a talent.
 		int type = (int) getIntAttribute(talentNode, "type", 0);
 		if (type == 0) {
 			m_gameUi.logMessage("Attribute 'type' not found for talent " + talentName);
@@ -341,9 +341,7 @@ public class ContentManager {
 		}
 		
 		int tier = (int) getIntAttribute(talentNode, "tier", 0);
-		// Tests type, not tier, and type is already non-zero past the check above, so this return
-		// never runs and a missing tier loads as 0.
-		if (type == 0) {
+		if (tier == 0) {
 			m_gameUi.logMessage("Attribute 'tier' not found for talent " + talentName);
 			return;
 		}		

@@ -122,8 +122,9 @@ public class Effect extends EffectBase {
                         updateDuration(duration2);
                     }
     
-                    // calculate speed to reach end height during calculated time
-                    m_movementVector.Y = -(m_target.Y - position.Y) / (duration2 * 2);
+                    // calculate speed to reach end height during calculated time, less what the
+                    // gravity of update adds over it
+                    m_movementVector.Y = (m_target.Y - position.Y) / duration2 - 9.81f / 100000 * duration2 / 2;
                 }
                 // After Y speed is derived from the real target height, the target is flattened to
                 // the start row.

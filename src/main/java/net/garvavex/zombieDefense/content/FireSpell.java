@@ -25,10 +25,10 @@ public class FireSpell extends DamageSpell {
         // Dead, mech and boss zombies are never affected and count as not processed.
         boolean result = zombie.isAlive() && !zombie.isMech() && !zombie.isBoss();
         if (result) {
-            zombie.getSprite().colorTint(0xFF664926);
             // A frozen zombie takes the damage at once, since its speed and tint stay with the
             // freeze.
             if (!zombie.isFrozen()) {
+                zombie.getSprite().colorTint(0xFF664926);
                 zombie.changeSpeed(0.5f);
                 context.addAction(new SpellBase.SpellFinishedAction(this, zombie, FLAME_DURATION, null));
                 context.addEffect(m_fire.createEffect(context.getGameUI(), zombie.getPosition(), zombie));
@@ -46,8 +46,11 @@ public class FireSpell extends DamageSpell {
         if (zombie.isAlive()) {
             // damage target
             super.processTarget(context, zombie);
-            zombie.getSprite().colorTint(0xFFFFFFFF);
-            zombie.changeSpeed(1.0f);
+            // A freeze cast during the flame keeps its speed and tint until it ends itself.
+            if (!zombie.isFrozen()) {
+                zombie.getSprite().colorTint(0xFFFFFFFF);
+                zombie.changeSpeed(1.0f);
+            }
         }
     }
 }

@@ -18,6 +18,7 @@ public class PlayerTest {
 		assertEquals(5, p.getStageProgress("desert"));
 		assertEquals(2, p.getFinishedLevels("desert"));
 		assertEquals(0, p.getStageProgress("space"));
+		assertEquals("a stage's first level adds its stars too", 6, p.getStars());
 		assertNull(p.getLevelHistory("desert", "3"));
 		assertEquals(3, p.getLevel());
 		p.setLevel(0);
@@ -29,6 +30,10 @@ public class PlayerTest {
 		assertEquals(stars + 1, p.getStars());
 		p.addLevelHistory("desert", "2", 1, 10, 1);
 		assertEquals("a worse run keeps the record", 3, p.getLevelHistory("desert", "2").getCompletedResult());
+		assertEquals(stars + 1, p.getStars());
+		p.addLevelHistory("desert", "2", 9, 10, 1);
+		assertEquals(9, p.getLevelHistory("desert", "2").getKills());
+		assertEquals("more kills but fewer stars keep the stars", 3, p.getLevelHistory("desert", "2").getCompletedResult());
 		assertEquals(stars + 1, p.getStars());
 		assertEquals(6, p.getStageProgress("desert"));
 		assertEquals(3, p.getLevel());

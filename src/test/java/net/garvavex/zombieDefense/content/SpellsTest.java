@@ -64,11 +64,13 @@ public class SpellsTest {
 	@Test
 	public void freezeAndThaw() {
 		start("");
-		Zombie walker = zombie("zombie", 1, 600, 100, 1), boss = zombie("boss", 1, 650, 100, 1), mech = zombie("mech", 2, 600, 100, 1);
+		Zombie walker = zombie("zombie", 1, 600, 1000, 1), boss = zombie("boss", 1, 650, 100, 1), mech = zombie("mech", 2, 600, 100, 1);
+		m_game.castSpell("fire", 400, 300);
 		m_game.castSpell("freeze", 400, 300);
 		assertTrue(walker.isFrozen());
 		assertFalse(boss.isFrozen() || mech.isFrozen());
 		run(1500);
+		assertEquals("the flame's end burns and keeps the freeze", 900, walker.getHealth());
 		assertEquals(600, walker.getPosition().X, 0);
 		run(600);
 		assertFalse("thawed after 2 s", walker.isFrozen());
