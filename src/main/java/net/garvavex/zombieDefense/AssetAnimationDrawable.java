@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Sprite-sheet animation: frames are laid out row by row in a grid of the given column count, and
@@ -44,11 +45,11 @@ public class AssetAnimationDrawable extends Drawable implements Runnable
 		// Loop while we possibly get OutOfMem exception 
 		while (true)
 		{
-			try
+			try (InputStream stream = context.getResources().getAssets().open(assetName))
 			{
 				// Each OutOfMemoryError doubles inSampleSize (1, 2, 4...), so the loop ends once a
 				// decode fits; a null result still breaks out and leaves every dimension at zero.
-				bitmap = BitmapFactory.decodeStream(context.getResources().getAssets().open(assetName), null, options);
+				bitmap = BitmapFactory.decodeStream(stream, null, options);
 				break;
 			}
 			catch (OutOfMemoryError memError)

@@ -40,8 +40,7 @@ public class CustomImageView extends View implements LowMemoryManager.LowMemoryR
 	{
 		super(context, attributeSet, defStyle);
 		m_resourceId = attributeSet.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
-		// This constructor does not register for low-memory callbacks, unlike the two-argument
-		// one.
+		LowMemoryManager.registerReceiver(toString(), this);
 		setDrawingCacheEnabled(false);
 	}
 	

@@ -39,8 +39,7 @@ public class CustomResources
 		Reference<Drawable.ConstantState> state = m_drawableCache.get(resourceId);
 		if (state == null || state.get() == null)
 		{
-			// bitmapConfig is not passed on here; resource bitmaps always load with null config.
-			Bitmap bitmap = Utils.loadResourceBitmap(m_context, resourceId, requestedWidth, requestedHeight, null, keepProportions);
+			Bitmap bitmap = Utils.loadResourceBitmap(m_context, resourceId, requestedWidth, requestedHeight, bitmapConfig, keepProportions);
 			if (bitmap != null)
 			{
 				BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);

@@ -88,6 +88,7 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
 
     private Bitmap m_backgroundBitmap;
     private String m_backgroundKey;
+    private boolean m_backgroundRetry;
 
     private PauseDialog m_pauseScreen;
 
@@ -478,9 +479,9 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
                     m_pauseScreen = new PauseDialog(m_context, m_layout, m_gameManager.getPlayer(), this);
             	}
             }
-            if (m_pauseScreen != null) {
-            	// m_pauseScreen is only created here when a manager exists. If it survived a
-            	// previous onStop, m_gameManager may be null at this point.
+            // m_pauseScreen may have survived a previous onStop, which drops the manager; with no
+            // manager there is no level to show.
+            if ((m_pauseScreen != null) && (m_gameManager != null)) {
             	m_pauseScreen.show(R.drawable.pause_paused, m_gameManager.getLevelId());
             }
     	}
@@ -1124,8 +1125,9 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
     	// was recycled. Otherwise the existing one is kept.
     	if ((m_backgroundKey == null) || !m_backgroundKey.equals(KEY) || m_backgroundBitmap.isRecycled()) {
     		Bitmap shelfBitmap = null;
+    		Bitmap result = null;
 	    	try {
-	    		Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+	    		result = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 	    		
 	            Canvas canvas = new Canvas(result);
 	            canvas.drawColor(0xFF000000);
@@ -1189,9 +1191,16 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
 				if ((shelfBitmap != null) && !shelfBitmap.isRecycled()) {
 					shelfBitmap.recycle();
 				}
-	        	// After asking the activity to free memory, it retries recursively. Repeated OOM
-	        	// keeps recursing without any limit.
-	        	setBackground(bg, shelf, outerWidth, width, height, shelfs);
+				if ((result != null) && !result.isRecycled()) {
+					result.recycle();
+				}
+	        	// After asking the activity to free memory, it retries once; a second OOM leaves
+	        	// the background unset.
+	        	if (!m_backgroundRetry) {
+	        		m_backgroundRetry = true;
+	        		setBackground(bg, shelf, outerWidth, width, height, shelfs);
+	        		m_backgroundRetry = false;
+	        	}
 	        	return;
 	        }
 	    	

@@ -121,9 +121,9 @@ public class GameSound
 		if (resourceId != 0)
 		{
 			m_musicPlayer = new MediaPlayer();
-			AssetFileDescriptor assetFileDescriptor = context.getResources().openRawResourceFd(resourceId);
 			m_musicPlayer.setLooping(true);
-			try
+			// The player keeps its own copy of the descriptor, so it is closed once handed on.
+			try (AssetFileDescriptor assetFileDescriptor = context.getResources().openRawResourceFd(resourceId))
 			{
 				// Prepare asynchronously and start playback once ready
 				m_musicPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),

@@ -43,8 +43,8 @@ public class GameSurface implements SurfaceHolder.Callback {
             public void draw(Canvas canvas) {
                 // The first draw marks the surface as initialised and queues MainActivity.init();
                 // later frames skip this, so init runs once per instance.
+                super.draw(canvas);
                 if( !m_inited ) {
-                    super.draw(canvas);
                     GameSurface.this.surfaceCreated(null);
                 }
                 m_onDrawListener.onPreDraw(canvas);

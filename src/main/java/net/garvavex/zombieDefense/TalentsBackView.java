@@ -98,10 +98,10 @@ public class TalentsBackView extends View {
                 // Connections that differ in both axes are drawn as a horizontal then a vertical
                 // segment meeting at the target's x.
                 if(m_from.x != m_to.x && m_from.y != m_to.y) {
-                    // The horizontal segment runs half a stroke past the corner so it covers the
-                    // corner where the vertical segment starts.
+                    // The horizontal segment runs half a stroke past the corner, in its own
+                    // direction, so it covers the corner where the vertical segment starts.
                     canvas.drawLine(m_from.x, m_from.y,
-                            m_to.x + activeConnection.getStrokeWidth() * 0.5f, m_from.y,
+                            m_to.x + Math.signum(m_to.x - m_from.x) * activeConnection.getStrokeWidth() * 0.5f, m_from.y,
                             m_active ? activeConnection :  inactiveConnection);
                     canvas.drawLine(m_to.x, m_from.y,
                             m_to.x, m_to.y,

@@ -227,14 +227,11 @@ public class TalentsScreen implements
                 }
                 if (((MainActivity)m_context).onBuyTalent(template, calcPoints)) {
                     // After a purchase the grid is cleared and rebuilt so the point counts and
-                    // connection lines update. The talent is then selected again so the preview
-                    // and price show the new level.
+                    // connection lines update. The rebuilt icon in the current tab is then
+                    // selected again so the preview and price show the new level.
                     clean();
                     invalidate();
-                    // The view passed here is the upgrade button, not the icon, so the highlight
-                    // and m_lastSelected end up on that button. The rebuilt icon stays
-                    // unhighlighted.
-                    selectTalent(template, view);
+                    selectTalent(template, (m_weaponsSelected ? m_weaponTalents : m_spellTalents).findViewWithTag(template));
                 }
                 break;
         }
@@ -282,9 +279,8 @@ public class TalentsScreen implements
             matrixR.setScale(2.5f, 1, 1, 1);
             final ColorMatrix matrixS = new ColorMatrix();
             matrixS.setSaturation(0);
-            // setConcat applies matrixR after the desaturation, so the red scale works on the grey
-            // image.
-            matrixS.setConcat(matrixS, matrixR);
+            // setConcat applies its second matrix first, so the red scale works on the grey image.
+            matrixS.setConcat(matrixR, matrixS);
             ColorMatrixColorFilter cf = new ColorMatrixColorFilter(matrixS);
             imageView.setColorFilter(cf);
         } else {
@@ -300,9 +296,9 @@ public class TalentsScreen implements
             // and 2 points held, the text shows 10 + 5*3 = 25.
             builder.replace(valuePos, valuePos + 7, str);
             final ForegroundColorSpan color = new ForegroundColorSpan(0xffe4b81f);
-            // The span end is one past the inserted number. This includes the next character, and
-            // if the number ends the text the end is past its length.
-            builder.setSpan(color, valuePos, str.length() + valuePos + 1,
+            // The span end is one past the inserted number, so it includes the next character
+            // (a percent sign), but no further than the end of the text.
+            builder.setSpan(color, valuePos, Math.min(str.length() + valuePos + 1, builder.length()),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (points < talent.getMaxLevel()) {
@@ -437,11 +433,11 @@ public class TalentsScreen implements
                 if (target != null) {
                     final FrameLayout frame = new FrameLayout(m_context);
                     // Column and row can be fractional. The position is truncated after
-                    // multiplying, so a row of 1.5 gives half a step more.
+                    // multiplying, so a column or row of 1.5 gives half a step more.
                     final AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
                             columnWidth,
                             3 * labelSize / 2 + iconHeight,
-                            (int)talent.getColumn() * columnWidth,
+                            (int)(talent.getColumn() * columnWidth),
                             iconPadding + topShift + (int)(buttonHeight * talent.getRow())
                     );
                     frame.setLayoutParams(params);

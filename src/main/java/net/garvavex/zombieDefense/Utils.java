@@ -95,7 +95,7 @@ public class Utils {
         if (newWidth != -1 && newHeight != -1) {
             // Halves while the halved image still covers the target, so the decoded image stays at
             // least target size; e.g. 2048x1536 to 480x320 gives sample size 4.
-            while (height/2 >= newWidth && width/2 >= newHeight) {
+            while (width/2 >= newWidth && height/2 >= newHeight) {
                 height /= 2;
                 width /= 2;
                 opt.inSampleSize *= 2;

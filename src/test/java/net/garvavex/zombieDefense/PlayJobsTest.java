@@ -300,6 +300,10 @@ public class PlayJobsTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.level_screen).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.game_screen).getVisibility());
 		assertFalse(s.isPlaying());
+		// the stopped game, resumed and paused again, has no level to show
+		s.onResume();
+		s.onPause();
+		assertTrue(s.isPaused());
 	}
 
 	@Test

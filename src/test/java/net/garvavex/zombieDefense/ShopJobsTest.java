@@ -238,6 +238,7 @@ public class ShopJobsTest {
 	public void talentsScreenPrerequisitesPricesAndTabs() {
 		prefs().edit().putInt("cash", 1200).putInt("crystals", 2).putString("talents", "w_std:2|w_gun:3").commit();
 		MainActivity a = launch().get();
+		game(a).getContentManager().parseXml("<root><talent id='w_last' iconId='t_w_dmg' tier='1' type='1' target='weapons' category='5' value='4' column='5' row='1'>All weapons deal more: +%value%</talent></root>");
 		tap(a.findViewById(R.id.extra_button));
 		View talents = a.findViewById(R.id.talents_screen);
 		View weapons = talents.findViewById(R.id.weapon_talents);
@@ -247,6 +248,9 @@ public class ShopJobsTest {
 		assertNotNull(((ImageView)item(weapons, "w_crit")).getColorFilter());
 		assertNull(((ImageView)item(weapons, "w_epic")).getColorFilter());
 		assertNull(((ImageView)item(weapons, "w_dmg")).getColorFilter());
+
+		tap(item(weapons, "w_last"));
+		assertEquals("the value may end the text", "All weapons deal more: +4", text(talents, R.id.description_text));
 
 		// 2 points held: level 3 shown, 3 crystals with 2 held
 		tap(item(weapons, "w_std"));

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The three slips of issue 9 and the brain talent's order in GameScreen.start */
+/** The three slips of issue 9, the brain talent's order in GameScreen.start and Utils' sub-sampling */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +41,10 @@ public class SlipsTest {
 		Bitmap brain = Utils.loadAssetBitmap(RuntimeEnvironment.getApplication(), "brain.png", 96, 20, null);
 		assertEquals(96, brain.getWidth());
 		assertEquals(20, brain.getHeight());
+		// a wide image into a tall target keeps the target's height
+		Bitmap gun = Utils.loadAssetBitmap(RuntimeEnvironment.getApplication(), "w_hand_gun.png", 6, 10, null);
+		assertEquals(6, gun.getWidth());
+		assertEquals(10, gun.getHeight());
 	}
 
 	@Test

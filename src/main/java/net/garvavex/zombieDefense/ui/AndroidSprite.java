@@ -132,11 +132,12 @@ public class AndroidSprite extends SpriteBase {
 			if (fq > m_currentAnimation.getFrameTime()) {
 				int frame = m_paused ? m_frame : m_frame + (fq / m_currentAnimation.getFrameTime());
 				if (frame >= m_currentAnimation.getFrameCount()) {
-					// At the end of a non-idle animation, play the idle one, which resets the
-					// frame to 0; an idle animation keeps the out-of-range frame, which drawFrame
+					// At the end of a non-idle animation, play the idle one from the frame it
+					// resets to; an idle animation keeps the out-of-range frame, which drawFrame
 					// wraps.
 					if (m_currentAnimation.getId() != m_idleAnimation) {
 						playAnimation(m_idleAnimation);
+						frame = m_frame;
 					}
 				}
 				else {
@@ -154,9 +155,9 @@ public class AndroidSprite extends SpriteBase {
 			if (m_fade && GameTime.Now < m_fadeEnd) {
 				int newAlpha;
 				if (m_blink != 0) {
-					// Triangle wave: alpha runs 256 down to 128 and back each m_blink ms, e.g. at
+					// Triangle wave: alpha runs 255 down to 128 and back each m_blink ms, e.g. at
 					// m_blink/2 it is 128.
-					newAlpha = (int)(((Math.abs(m_blink - 2*((GameTime.Now - m_fadeStart) % m_blink)) * 128) / m_blink) + 128);
+					newAlpha = (int)(((Math.abs(m_blink - 2*((GameTime.Now - m_fadeStart) % m_blink)) * 127) / m_blink) + 128);
 				}
 				else {
 					// Linear fade from 255 at the start to 0 at the end.
@@ -169,6 +170,12 @@ public class AndroidSprite extends SpriteBase {
 					m_alpha = newAlpha;
 					m_changed = true;
 				}
+			}
+			else if (m_fade) {
+				// At its end a fade leaves the sprite hidden and a blink leaves it fully shown.
+				m_fade = false;
+				m_alpha = (m_blink != 0) ? 255 : 0;
+				m_changed = true;
 			}
 		}
 	}

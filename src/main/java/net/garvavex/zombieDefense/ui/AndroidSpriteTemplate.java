@@ -10,6 +10,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -89,9 +90,9 @@ public class AndroidSpriteTemplate {
 				options.inSampleSize *= 2;
 			}
 			// Load scaled sized bitmap
-			try
+			try (InputStream stream = context.getResources().getAssets().open(resourceId + ".png"))
 			{
-				BitmapFactory.decodeStream(context.getResources().getAssets().open(resourceId + ".png"), null, options);
+				BitmapFactory.decodeStream(stream, null, options);
 			}
 			catch (Exception ex)
 			{
@@ -160,9 +161,9 @@ public class AndroidSpriteTemplate {
 				// now load main bitmap to extract frames from
 				Bitmap bitmap;
 				// Load scaled sized bitmap
-				try
+				try (InputStream stream = context.getResources().getAssets().open(resourceId + ".png"))
 				{
-					bitmap = BitmapFactory.decodeStream(context.getResources().getAssets().open(resourceId + ".png"), null, options);
+					bitmap = BitmapFactory.decodeStream(stream, null, options);
 				}
 				catch (Exception ex)
 				{
