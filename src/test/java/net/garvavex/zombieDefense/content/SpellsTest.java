@@ -70,7 +70,7 @@ public class SpellsTest {
 		assertTrue(walker.isFrozen());
 		assertFalse(boss.isFrozen() || mech.isFrozen());
 		run(1500);
-		assertEquals("the flame's end burns and keeps the freeze", 900, walker.getHealth());
+		assertTrue("the flame's end burns, critically or not, and keeps the freeze", walker.getHealth() == 900 || walker.getHealth() == 800);
 		assertEquals(600, walker.getPosition().X, 0);
 		run(600);
 		assertFalse("thawed after 2 s", walker.isFrozen());
