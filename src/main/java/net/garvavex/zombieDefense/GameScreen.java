@@ -465,8 +465,9 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
     }
 
     public void onPause() {
-    	// Does nothing when already paused, so only one pause dialog is shown.
-    	if (!m_paused) {
+    	// Does nothing when already paused, so only one pause dialog is shown, or when no game is
+    	// playing, so an ended game keeps its own dialog.
+    	if (!m_paused && isPlaying()) {
         	if (m_gameManager != null) {
         		m_gameManager.onPause();
         	}

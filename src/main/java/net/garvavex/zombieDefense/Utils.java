@@ -109,9 +109,10 @@ public class Utils {
                 b = BitmapFactory.decodeStream(in, null, opt);
             } catch (OutOfMemoryError ex) {
                 Log.e("ZombieDefense", "Got OOM trying to retrieve image");
-                // One retry after asking LowMemoryManager to free memory; a second
+                // One retry from the mark after asking LowMemoryManager to free memory; a second
                 // OutOfMemoryError is not caught here.
                 LowMemoryManager.onLowMemory();
+                in.reset();
                 b = BitmapFactory.decodeStream(in, null, opt);
             }
             if (b == null)

@@ -303,7 +303,7 @@ public class PlayJobsTest {
 		// the stopped game, resumed and paused again, has no level to show
 		s.onResume();
 		s.onPause();
-		assertTrue(s.isPaused());
+		assertFalse(s.isPaused());
 	}
 
 	@Test
@@ -350,6 +350,8 @@ public class PlayJobsTest {
 		assertEquals(View.VISIBLE, dialog(a, R.id.dialog_title).getVisibility());
 		assertFalse(dialog(a, R.id.next_button).isEnabled());
 		save(a, "J9_failed");
+		key(a, KeyEvent.KEYCODE_MENU);
+		assertFalse("a pause keeps the failed level's Next off", dialog(a, R.id.next_button).isEnabled());
 		tap(dialog(a, R.id.next_button));
 		assertEquals(View.GONE, a.findViewById(R.id.talents_screen).getVisibility());
 		assertTrue(dialog(a, R.id.dialog_window).isShown());
