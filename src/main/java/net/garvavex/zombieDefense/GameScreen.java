@@ -1119,7 +1119,7 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
     }
 
 	@Override
-    public void setBackground(String bg, String shelf, int outerWidth, int width, int height, PointF[] shelfs) {
+    public void setBackground(String bg, String shelf, int outerWidth, int width, int height, PointF[] shelves) {
     	String KEY = bg + shelf;
     	
     	// The composed image is rebuilt only when the bg+shelf key changes or the cached bitmap
@@ -1169,14 +1169,14 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
 					return;
 				}
             
-				for (int i = 0; i < shelfs.length; ++i) {
-					int w = (int)(width * (1 - shelfs[i].X));
+				for (int i = 0; i < shelves.length; ++i) {
+					int w = (int)(width * (1 - shelves[i].X));
 		    		// m_shelfLength ends up from the last shelf only, measured in outer width
 		    		// instead of bitmap width.
-		    		m_shelfLength = (int)(outerWidth * (1 - shelfs[i].X)); 
+		    		m_shelfLength = (int)(outerWidth * (1 - shelves[i].X)); 
 					// The shelf height keeps the shelf image's aspect ratio at width w.
 					int h = (int) (shelfBitmap.getHeight() / (float)shelfBitmap.getWidth() * w);
-					canvas.drawBitmap(shelfBitmap, null, new RectF(width * shelfs[i].X, height * shelfs[i].Y, width * shelfs[i].X + w, height * shelfs[i].Y + h), paint);
+					canvas.drawBitmap(shelfBitmap, null, new RectF(width * shelves[i].X, height * shelves[i].Y, width * shelves[i].X + w, height * shelves[i].Y + h), paint);
 				}
 
 				shelfBitmap.recycle();
@@ -1199,7 +1199,7 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
 	        	// the background unset.
 	        	if (!m_backgroundRetry) {
 	        		m_backgroundRetry = true;
-	        		setBackground(bg, shelf, outerWidth, width, height, shelfs);
+	        		setBackground(bg, shelf, outerWidth, width, height, shelves);
 	        		m_backgroundRetry = false;
 	        	}
 	        	return;

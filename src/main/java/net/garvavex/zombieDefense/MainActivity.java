@@ -57,10 +57,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private ArmoryScreen m_armoryScreen;
 	private TalentsScreen m_talentsScreen;
 	
-	private CustomResources m_customResourses;
+	private CustomResources m_customResources;
 	
 	public CustomResources getCustomResources() {
-		return m_customResourses;
+		return m_customResources;
 	}
 	
 	private Player m_player;
@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         m_displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(m_displayMetrics);              
         Utils.initCache(this, m_displayMetrics);
-        m_customResourses = new CustomResources(this); 
+        m_customResources = new CustomResources(this); 
         
         Log.d("ZombieDefense", "OnCreate called, saved state " + savedInstanceState);
         
@@ -592,7 +592,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		View talents = findViewById(R.id.talents_screen);
 		View armory = findViewById(R.id.armory_screen);
 				
-		Drawable drawable = m_customResourses.getDrawable(R.drawable.armory_back, m_displayMetrics.widthPixels, m_displayMetrics.heightPixels, true);
+		Drawable drawable = m_customResources.getDrawable(R.drawable.armory_back, m_displayMetrics.widthPixels, m_displayMetrics.heightPixels, true);
 		 
 		if (m_armoryScreen == null || ((ViewGroup)findViewById(R.id.armory_screen)).getChildCount() == 0) {
 			m_armoryScreen = new ArmoryScreen(this, (ViewGroup)findViewById(R.id.armory_screen)); 

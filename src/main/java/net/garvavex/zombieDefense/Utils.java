@@ -278,7 +278,7 @@ public class Utils {
         return ret;
     }
 
-    public static byte[] loadBinarryAsset(Context context, String fileName) {
+    public static byte[] loadBinaryAsset(Context context, String fileName) {
         InputStream in;
         try {
             in = context.getResources().getAssets().open(fileName);

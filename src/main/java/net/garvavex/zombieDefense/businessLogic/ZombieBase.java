@@ -71,7 +71,7 @@ public abstract class ZombieBase extends ObjectBase {
 		
 	}
 	
-	protected abstract void updateBehaivour(GameManager context);
+	protected abstract void updateBehaviour(GameManager context);
 	
 	public boolean damage(
 			GameManager context,
@@ -118,7 +118,7 @@ public abstract class ZombieBase extends ObjectBase {
 		}
 		
 		if (isAlive())
-			updateBehaivour(context);
+			updateBehaviour(context);
 		
 		return super.update(context);
 		

@@ -125,7 +125,7 @@ public class Zombie extends ZombieBase {
 	}
 
 	@Override
-	protected void updateBehaivour(GameManager game) {
+	protected void updateBehaviour(GameManager game) {
 		int time = (int) (GameTime.Now - m_lastUpdate);
 		if (time >= 1) {
 			if (m_pathTimeLeft > 0) {

@@ -76,7 +76,7 @@ public class AndroidSpriteTemplate {
 	public void registerAnimation(Context context, final int animationId, String resourceId, int frameCount, float speed, float pivotX, float pivotY) {
 		final SpriteAtlasReader.SpriteAtlas spriteAtlas;
 		// try loading atlas file first
-		final byte[] atlasData = Utils.loadBinarryAsset(context, resourceId + ".bin");
+		final byte[] atlasData = Utils.loadBinaryAsset(context, resourceId + ".bin");
 		if (atlasData == null)
 		{
 			final BitmapFactory.Options options = new BitmapFactory.Options();

@@ -56,14 +56,14 @@ public class AnimationFrame {
 		m_shiftY = shiftY;
 		m_clipRect = clipRect == null ? new Rect(0, 0, width, height) : clipRect;
 		// A frame from a texture atlas draws from the atlas bitmap instead of its own.
-		if (m_altas != null) {
-			m_bitmap = m_altas.getBitmap();
+		if (m_atlas != null) {
+			m_bitmap = m_atlas.getBitmap();
 		}
 	}
 
 	public void release() {
 		// The bitmap is recycled only if the frame owns it, not when it comes from an atlas.
-		if (m_altas == null && m_bitmap != null && !m_bitmap.isRecycled()) {
+		if (m_atlas == null && m_bitmap != null && !m_bitmap.isRecycled()) {
 			m_bitmap.recycle();
 		}
 		if (m_glSprite != null) {
@@ -86,6 +86,6 @@ public class AnimationFrame {
 	private final int m_shiftY;
 	private Bitmap m_bitmap;
 	private GLSprite m_glSprite;
-	private TextureAtlas m_altas;
+	private TextureAtlas m_atlas;
 	private final Rect m_clipRect;
 }

@@ -43,7 +43,7 @@ public interface GameUI {
 
 	void logMessage(String message);
 
-	void setBackground(String bg, String shelf, int outerWidth, int width, int height, PointF[] shelfs);
+	void setBackground(String bg, String shelf, int outerWidth, int width, int height, PointF[] shelves);
 
 	void showHint(String id, int color, PointF position);
 }
