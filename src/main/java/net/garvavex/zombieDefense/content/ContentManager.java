@@ -130,31 +130,31 @@ public class ContentManager {
 	 * again adds to them, and a repeated id replaces the earlier map entry. Stages are appended to
 	 * a list, so a repeated stage id ends up in the list twice.
 	 */
-	public boolean parseXml(String stageContent) {
+	public boolean parseXml(String content) {
 		try {
 
 			XmlDocument document = new XmlDocument();
-			document.loadXml(stageContent);
+			document.loadXml(content);
 
 			for (XmlNode root : document.childNodes()) {
 				if (!root.name().equals("root"))
 					continue;
 
-				for (XmlNode tempnode : root.childNodes()) {
-					if (tempnode.name().equals(SPRITE_NODE))
-						loadSprite(tempnode);
-					else if (tempnode.name().equals(WEAPON_NODE))
-						loadWeapon(tempnode);
-					else if (tempnode.name().equals(ATTACKER_NODE))
-						loadAttacker(tempnode, true);
-					else if (tempnode.name().equals(LOOT_NODE))
-						loadLoot(tempnode, true);
-					else if (tempnode.name().equals(STAGE_NODE))
-						loadStage(tempnode);
-					else if (tempnode.name().equals(EFFECT_NODE))
-						loadEffect(tempnode);
-					else if (tempnode.name().equals(TALENT_NODE))
-						loadTalent(tempnode);
+				for (XmlNode childNode : root.childNodes()) {
+					if (childNode.name().equals(SPRITE_NODE))
+						loadSprite(childNode);
+					else if (childNode.name().equals(WEAPON_NODE))
+						loadWeapon(childNode);
+					else if (childNode.name().equals(ATTACKER_NODE))
+						loadAttacker(childNode, true);
+					else if (childNode.name().equals(LOOT_NODE))
+						loadLoot(childNode, true);
+					else if (childNode.name().equals(STAGE_NODE))
+						loadStage(childNode);
+					else if (childNode.name().equals(EFFECT_NODE))
+						loadEffect(childNode);
+					else if (childNode.name().equals(TALENT_NODE))
+						loadTalent(childNode);
 				}
 			}
 			// Reports success only if at least one stage exists, counting stages from earlier
@@ -178,19 +178,19 @@ public class ContentManager {
 		// 1.0.
 		float scale = Float.parseFloat(getAttribute(spriteNode, "scale", "1.0"));
 		m_gameUi.logMessage("Registering sprite " + id);
-		float minDistance = getFloatAttribute(spriteNode, "collisionx", 0.5f);
-		float maxDistance = getFloatAttribute(spriteNode, "collisiony", 0.5f);
+		float collisionX = getFloatAttribute(spriteNode, "collisionx", 0.5f);
+		float collisionY = getFloatAttribute(spriteNode, "collisiony", 0.5f);
 		// The value of "load" is parsed and discarded; only a malformed number matters here, since
 		// its NumberFormatException aborts the whole parse.
 		getIntAttribute(spriteNode, "load", 1);
 		String group = getAttribute(spriteNode, "group", id);
 		int detail = getIntAttribute(spriteNode, "detail", 0);
 		
-		m_gameUi.registerSpriteTemplate(id, scale, minDistance, maxDistance, group, detail);
+		m_gameUi.registerSpriteTemplate(id, scale, collisionX, collisionY, group, detail);
 
-		for (XmlNode tempnode : spriteNode.childNodes()) {
-			if (tempnode.name().equals(ANIMATION_NODE)) {
-				String type = getAttribute(tempnode, "type", null);
+		for (XmlNode childNode : spriteNode.childNodes()) {
+			if (childNode.name().equals(ANIMATION_NODE)) {
+				String type = getAttribute(childNode, "type", null);
 				if (type == null) {
 					m_gameUi.logMessage("No animation type for sprite " + id);
 					continue;
@@ -204,17 +204,17 @@ public class ContentManager {
 
 				int animationType = s_animationTypes.get(type);
 
-				String resourceId = getAttribute(tempnode, "resourceId", null);
+				String resourceId = getAttribute(childNode, "resourceId", null);
 
 				if (resourceId == null) {
 					m_gameUi.logMessage("No resource type for sprite " + id + ", animation " + type);
 					continue;
 				}
 
-				int length = (int) getIntAttribute(tempnode, "frames", 1);
-				float speed = (float) getFloatAttribute(tempnode, "speed", 0.0f);
-				float pivotX = (float) getFloatAttribute(tempnode, "pivotx", 0.0f);
-				float pivotY = (float) getFloatAttribute(tempnode, "pivoty", 0.0f);
+				int length = getIntAttribute(childNode, "frames", 1);
+				float speed = getFloatAttribute(childNode, "speed", 0.0f);
+				float pivotX = getFloatAttribute(childNode, "pivotx", 0.0f);
+				float pivotY = getFloatAttribute(childNode, "pivoty", 0.0f);
 
 				m_gameUi.logMessage("Registering animation " + animationType + ", resourceId " + resourceId);
 				m_gameUi.registerSpriteAnimation(id, animationType, resourceId, length, speed, pivotX, pivotY);
@@ -225,137 +225,137 @@ public class ContentManager {
 	private void loadWeapon(XmlNode weaponNode) {
 
 		// read the weapon details
-		String weaponName = getAttribute(weaponNode, "id", null);
-		if (weaponName == null) {
+		String weaponId = getAttribute(weaponNode, "id", null);
+		if (weaponId == null) {
 			m_gameUi.logMessage("Attribute 'id' not found for weapon!");
 			return;
 		}
 
-		String textureName = getAttribute(weaponNode, "spriteId", null);
-		if (textureName == null) {
-			m_gameUi.logMessage("Attribute 'spriteId' not found for weapon " + weaponName);
+		String spriteId = getAttribute(weaponNode, "spriteId", null);
+		if (spriteId == null) {
+			m_gameUi.logMessage("Attribute 'spriteId' not found for weapon " + weaponId);
 			return;
 		}
 
-		String iconName = getAttribute(weaponNode, "iconId", null);
-		if (iconName == null) {
-			m_gameUi.logMessage("Attribute 'iconId' not found for weapon " + weaponName);
+		String iconId = getAttribute(weaponNode, "iconId", null);
+		if (iconId == null) {
+			m_gameUi.logMessage("Attribute 'iconId' not found for weapon " + weaponId);
 			return;
 		}
 
-		String displayName = getAttribute(weaponNode, "name", weaponName);
-		float delay = (float) getFloatAttribute(weaponNode, "speed", 1000.0f);
+		String displayName = getAttribute(weaponNode, "name", weaponId);
+		float delay = getFloatAttribute(weaponNode, "speed", 1000.0f);
 		// The minimum delay that attack-speed talents can bring the weapon down to, the delay itself by default.
-		float effectiveDelay = (float) getFloatAttribute(weaponNode, "minSpeed", delay);
+		float minSpeed = getFloatAttribute(weaponNode, "minSpeed", delay);
 
-		int minDamage = (int) getIntAttribute(weaponNode, "minDamage", 0);
-		int maxDamage = (int) getIntAttribute(weaponNode, "maxDamage", 1);
-		int shotCount = (int) getIntAttribute(weaponNode, "shots", 1);
-		int basePrice = (int) getIntAttribute(weaponNode, "price", 0);
-		int baseKills = (int) getIntAttribute(weaponNode, "kills", 0);
-		int category = (int) getIntAttribute(weaponNode, "category", 0);
+		int minDamage = getIntAttribute(weaponNode, "minDamage", 0);
+		int maxDamage = getIntAttribute(weaponNode, "maxDamage", 1);
+		int shotCount = getIntAttribute(weaponNode, "shots", 1);
+		int basePrice = getIntAttribute(weaponNode, "price", 0);
+		int baseKills = getIntAttribute(weaponNode, "kills", 0);
+		int category = getIntAttribute(weaponNode, "category", 0);
 		// Only the exact value 1 enables the weapon; any other integer, such as 2, disables it.
 		boolean enabled = getIntAttribute(weaponNode, "enabled", 1) == 1;
 		String shellName = getAttribute(weaponNode, "shell", null);
-		float shellx = (float) getFloatAttribute(weaponNode, "shellx", 0.0f);
-		float shelly = (float) getFloatAttribute(weaponNode, "shelly", 0.0f);
+		float shellx = getFloatAttribute(weaponNode, "shellx", 0.0f);
+		float shelly = getFloatAttribute(weaponNode, "shelly", 0.0f);
 		String splashEffect = getAttribute(weaponNode, "splash", null);
-		float splashx = (float) getFloatAttribute(weaponNode, "splashx", 0.0f);
-		float splashy = (float) getFloatAttribute(weaponNode, "splashy", 0.0f);
-		String colliderProjectile = getAttribute(weaponNode, "bullet", null);
+		float splashx = getFloatAttribute(weaponNode, "splashx", 0.0f);
+		float splashy = getFloatAttribute(weaponNode, "splashy", 0.0f);
+		String bullet = getAttribute(weaponNode, "bullet", null);
 
 		String soundEffect = getAttribute(weaponNode, "sound", null);
 		// Any positive value turns on charging.
 		int charging = getIntAttribute(weaponNode, "charging", 0);
-		float critChance = (float) getFloatAttribute(weaponNode, "crit", 0.2f);
-		float maxDistance = (float) getFloatAttribute(weaponNode, "distance", 10.0f);
-		float impactForce = (float) getFloatAttribute(weaponNode, "push", 0.5f);
-		String dartSpell = getAttribute(weaponNode, "spellId", null);
+		float critChance = getFloatAttribute(weaponNode, "crit", 0.2f);
+		float maxDistance = getFloatAttribute(weaponNode, "distance", 10.0f);
+		float impactForce = getFloatAttribute(weaponNode, "push", 0.5f);
+		String spellId = getAttribute(weaponNode, "spellId", null);
 		String playerSprite = getAttribute(weaponNode, "playerId", null);
 
-		m_gameUi.logMessage("Registering weapon " + weaponName);
+		m_gameUi.logMessage("Registering weapon " + weaponId);
 
-		m_weaponTemplates.put(weaponName, new WeaponTemplate(weaponName, iconName, textureName, displayName, delay,
+		m_weaponTemplates.put(weaponId, new WeaponTemplate(weaponId, iconId, spriteId, displayName, delay,
 				minDamage, maxDamage, shotCount,
-				basePrice, baseKills, category, soundEffect, shellName, shellx, shelly, splashEffect, splashx, splashy, colliderProjectile,
+				basePrice, baseKills, category, soundEffect, shellName, shellx, shelly, splashEffect, splashx, splashy, bullet,
 				charging > 0, maxDistance, impactForce, critChance,
-				dartSpell, playerSprite, effectiveDelay, enabled));
+				spellId, playerSprite, minSpeed, enabled));
 	}
 
 	private void loadEffect(XmlNode effectNode) {
 
 		// read the effect details
-		String effectName = getAttribute(effectNode, "id", null);
-		if (effectName == null) {
+		String effectId = getAttribute(effectNode, "id", null);
+		if (effectId == null) {
 			m_gameUi.logMessage("Attribute 'id' not found for effect!");
 			return;
 		}
 
-		String textureName = getAttribute(effectNode, "spriteId", null);
-		if (textureName == null) {
-			m_gameUi.logMessage("Attribute 'spriteId' not found for effect " + effectName);
+		String spriteId = getAttribute(effectNode, "spriteId", null);
+		if (spriteId == null) {
+			m_gameUi.logMessage("Attribute 'spriteId' not found for effect " + effectId);
 			return;
 		}
 		
 		// 0 means no type given, so a type of 0 cannot be used for an effect.
 		int type = getIntAttribute(effectNode, "type", 0);
 		if (type == 0) {
-			m_gameUi.logMessage("Attribute 'type' not found for effect " + effectName);
+			m_gameUi.logMessage("Attribute 'type' not found for effect " + effectId);
 			return;
 		}
 
-		float effectiveSpeed = (float) getFloatAttribute(effectNode, "speed", 0.0f);
-		float duration = (float) getFloatAttribute(effectNode, "duration", 0.0f);
-		float fadeDuration = (float) getFloatAttribute(effectNode, "fade", 0.0f);
-		int isAlive = getIntAttribute(effectNode, "alive", 0);
+		float speed = getFloatAttribute(effectNode, "speed", 0.0f);
+		float duration = getFloatAttribute(effectNode, "duration", 0.0f);
+		float fadeDuration = getFloatAttribute(effectNode, "fade", 0.0f);
+		int trackAlive = getIntAttribute(effectNode, "alive", 0);
 
-		m_gameUi.logMessage("Registering effect " + effectName);
+		m_gameUi.logMessage("Registering effect " + effectId);
 
-		m_effectTemplates.put(effectName, new EffectTemplate(effectName, textureName, type, duration, effectiveSpeed, fadeDuration, isAlive == 1));
+		m_effectTemplates.put(effectId, new EffectTemplate(effectId, spriteId, type, duration, speed, fadeDuration, trackAlive == 1));
 	}
 
 	private void loadTalent(XmlNode talentNode) {
-		String talentName = getAttribute(talentNode, "id", null);
-		if (talentName == null) {
+		String talentId = getAttribute(talentNode, "id", null);
+		if (talentId == null) {
 			m_gameUi.logMessage("Attribute 'id' not found for talent!");
 			return;
 		}
 
-		String iconName = getAttribute(talentNode, "iconId", null);
-		if (iconName == null) {
-			m_gameUi.logMessage("Attribute 'iconId' not found for talent " + talentName);
+		String iconId = getAttribute(talentNode, "iconId", null);
+		if (iconId == null) {
+			m_gameUi.logMessage("Attribute 'iconId' not found for talent " + talentId);
 			return;
 		}
 		
 		String target = getAttribute(talentNode, "target", null);
 		if (target == null) {
-			m_gameUi.logMessage("Attribute 'target' not found for talent " + talentName);
+			m_gameUi.logMessage("Attribute 'target' not found for talent " + talentId);
 			return;
 		}
 		
 		// Type, tier and category treat 0 as missing, so none can be 0 for a talent.
-		int type = (int) getIntAttribute(talentNode, "type", 0);
+		int type = getIntAttribute(talentNode, "type", 0);
 		if (type == 0) {
-			m_gameUi.logMessage("Attribute 'type' not found for talent " + talentName);
+			m_gameUi.logMessage("Attribute 'type' not found for talent " + talentId);
 			return;
 		}
 		
-		int tier = (int) getIntAttribute(talentNode, "tier", 0);
+		int tier = getIntAttribute(talentNode, "tier", 0);
 		if (tier == 0) {
-			m_gameUi.logMessage("Attribute 'tier' not found for talent " + talentName);
+			m_gameUi.logMessage("Attribute 'tier' not found for talent " + talentId);
 			return;
 		}		
 
-		int category = (int) getIntAttribute(talentNode, "category", 0);
+		int category = getIntAttribute(talentNode, "category", 0);
 		if (category == 0) {
-			m_gameUi.logMessage("Attribute 'category' not found for talent " + talentName);
+			m_gameUi.logMessage("Attribute 'category' not found for talent " + talentId);
 			return;
 		}
 
 		int value = getIntAttribute(talentNode, "value", 0);
 		int start = getIntAttribute(talentNode, "start", 0);
 		// Maximum points come from the "points" attribute, 20 when it is absent.
-		int max = (int) getIntAttribute(talentNode, "points", 20);
+		int max = getIntAttribute(talentNode, "points", 20);
 		String requirement = getAttribute(talentNode, "req", null);
 		String requirement2 = getAttribute(talentNode, "secondReq", null);
 		float col = getFloatAttribute(talentNode, "column", 0.0f);
@@ -374,9 +374,9 @@ public class ContentManager {
 		// The element's inner text becomes the description, with surrounding whitespace removed.
 		String description = talentNode.innerText().trim();
 
-		m_gameUi.logMessage("Registering talent " + talentName);
+		m_gameUi.logMessage("Registering talent " + talentId);
 
-		m_talentTemplates.put(talentName, new TalentTemplate(talentName, iconName,
+		m_talentTemplates.put(talentId, new TalentTemplate(talentId, iconId,
 				type, tier, target, 
 				start, 
 				value, 
@@ -399,11 +399,11 @@ public class ContentManager {
 
 		stageTemplate = new StageTemplate(id, stageIcon, stageIconLock, levelIcon, levelIconLock);
 
-		for (XmlNode tempnode : stageNode.childNodes()) {
-			if (tempnode.name().equals(LEVEL_NODE)) {
+		for (XmlNode childNode : stageNode.childNodes()) {
+			if (childNode.name().equals(LEVEL_NODE)) {
 				// Passes the stage's current default level, which is null until a "template" level
 				// has been read, so every fallback in loadLevel must handle null.
-				LevelTemplate levelTemplate = loadLevel(tempnode, stageTemplate.getLevelTemplate());
+				LevelTemplate levelTemplate = loadLevel(childNode, stageTemplate.getLevelTemplate());
 				if (levelTemplate != null) {
 					// A level with id "template" is not added as a playable level; it becomes the
 					// stage's default that later levels inherit from, so it only affects level
@@ -420,7 +420,7 @@ public class ContentManager {
 		m_stageTemplates.add(stageTemplate);
 	}
 
-	private LevelTemplate loadLevel(XmlNode levelNode, LevelTemplate stageTemplate) {
+	private LevelTemplate loadLevel(XmlNode levelNode, LevelTemplate defaultLevel) {
 
 		// read the attackers and shelves
 		String id = getAttribute(levelNode, "id", null);
@@ -428,39 +428,39 @@ public class ContentManager {
 			m_gameUi.logMessage("Attribute 'id' not found for level!");
 			return null;
 		}
-		String backgroundId = getAttribute(levelNode, "backgroundId", stageTemplate == null ? null : stageTemplate.getBackgroundId());
+		String backgroundId = getAttribute(levelNode, "backgroundId", defaultLevel == null ? null : defaultLevel.getBackgroundId());
 		if (backgroundId == null) {
 			m_gameUi.logMessage("Attribute 'backgroundId' not found for level!");
 			return null;
 		}
-		String shelfId = getAttribute(levelNode, "shelfId", stageTemplate == null ? null : stageTemplate.getShelfId());
+		String shelfId = getAttribute(levelNode, "shelfId", defaultLevel == null ? null : defaultLevel.getShelfId());
 		if (shelfId == null) {
 			m_gameUi.logMessage("Attribute 'shelfId' not found for level!");
 			return null;
 		}
 		// Shelves without their own health take this value, so a shelf can inherit health from the
 		// stage template through the level.
-		int shelfHealth = (int) getIntAttribute(levelNode, "health", stageTemplate == null ? 0 : stageTemplate.getHealth());
-		int duration = (int) getIntAttribute(levelNode, "time", stageTemplate == null ? 0 : stageTemplate.getTime());
+		int shelfHealth = getIntAttribute(levelNode, "health", defaultLevel == null ? 0 : defaultLevel.getHealth());
+		int duration = getIntAttribute(levelNode, "time", defaultLevel == null ? 0 : defaultLevel.getTime());
 
-		float distance = getFloatAttribute(levelNode, "spawnRate", stageTemplate == null ? 0 : stageTemplate.getSpawnRate());
-		int bonus = (int) getIntAttribute(levelNode, "bonus", stageTemplate == null ? 0 : stageTemplate.getBrainBonus());
-		int penalty = (int) getIntAttribute(levelNode, "penalty", stageTemplate == null ? 0 : stageTemplate.getBrainPenalty());
-		int crystalPenalty = (int) getIntAttribute(levelNode, "crystals", stageTemplate == null ? 0 : stageTemplate.getCrystals());
-		int killBonus = (int) getIntAttribute(levelNode, "killBonus", stageTemplate == null ? 0 : stageTemplate.getKillBonus());
+		float spawnRate = getFloatAttribute(levelNode, "spawnRate", defaultLevel == null ? 0 : defaultLevel.getSpawnRate());
+		int bonus = getIntAttribute(levelNode, "bonus", defaultLevel == null ? 0 : defaultLevel.getBrainBonus());
+		int penalty = getIntAttribute(levelNode, "penalty", defaultLevel == null ? 0 : defaultLevel.getBrainPenalty());
+		int crystals = getIntAttribute(levelNode, "crystals", defaultLevel == null ? 0 : defaultLevel.getCrystals());
+		int killBonus = getIntAttribute(levelNode, "killBonus", defaultLevel == null ? 0 : defaultLevel.getKillBonus());
 
 		LevelTemplate levelTemplate = new LevelTemplate(id, backgroundId, shelfId,
-				duration, shelfHealth, distance, bonus, penalty, crystalPenalty, killBonus);
+				duration, shelfHealth, spawnRate, bonus, penalty, crystals, killBonus);
 
-		for (XmlNode tempnode : levelNode.childNodes()) {
-			if (tempnode.name().equals(SHELF_NODE)) {
-				ShelfTemplate shelfTemplate = loadShelf(tempnode, shelfHealth);
+		for (XmlNode childNode : levelNode.childNodes()) {
+			if (childNode.name().equals(SHELF_NODE)) {
+				ShelfTemplate shelfTemplate = loadShelf(childNode, shelfHealth);
 				if (shelfTemplate != null) {
 					levelTemplate.addShelf(shelfTemplate);
 				}
 			}
-			else if (tempnode.name().equals(ATTACKER_NODE)) {
-				AttackerTemplate attackerTemplate = loadAttacker(tempnode, false);
+			else if (childNode.name().equals(ATTACKER_NODE)) {
+				AttackerTemplate attackerTemplate = loadAttacker(childNode, false);
 				if (attackerTemplate != null) {
 					levelTemplate.addAttacker(attackerTemplate);
 				}
@@ -469,8 +469,8 @@ public class ContentManager {
 
 		// Shelves are inherited as a whole list, and only when the level declares none; declaring
 		// a single shelf drops all inherited ones.
-		if (levelTemplate.getShelves().size() == 0 && stageTemplate != null) {
-			for (ShelfTemplate shelfTemplate : stageTemplate.getShelves()) {
+		if (levelTemplate.getShelves().size() == 0 && defaultLevel != null) {
+			for (ShelfTemplate shelfTemplate : defaultLevel.getShelves()) {
 				levelTemplate.addShelf(shelfTemplate);
 			}
 		}
@@ -482,8 +482,8 @@ public class ContentManager {
 		// Attackers follow the same all-or-nothing rule as shelves. Only the template from each
 		// stored pair is re-added, so whatever addAttacker derives for the first element is
 		// computed again.
-		if (levelTemplate.getAttackers().size() == 0 && stageTemplate != null) {
-			for (Pair<Float, AttackerTemplate> attackerTemplate : stageTemplate.getAttackers()) {
+		if (levelTemplate.getAttackers().size() == 0 && defaultLevel != null) {
+			for (Pair<Float, AttackerTemplate> attackerTemplate : defaultLevel.getAttackers()) {
 				levelTemplate.addAttacker(attackerTemplate.Second);
 			}
 		}
@@ -505,9 +505,9 @@ public class ContentManager {
 		}
 		// -1 marks "not given", so a shelf cannot have a literal health of -1 and uses the level's
 		// health instead.
-		int health = (int) getIntAttribute(shelfNode, "health", -1);
-		float posx = (float) getFloatAttribute(shelfNode, "posx", 0);
-		float posy = (float) getFloatAttribute(shelfNode, "posy", 0);
+		int health = getIntAttribute(shelfNode, "health", -1);
+		float posx = getFloatAttribute(shelfNode, "posx", 0);
+		float posy = getFloatAttribute(shelfNode, "posy", 0);
 		if (health == -1) {
 			health = defaultHealth;
 		}
@@ -524,7 +524,7 @@ public class ContentManager {
 			return null;
 		}
 
-		AttackerTemplate stageAttackerTemplate = null;
+		AttackerTemplate globalTemplate = null;
 
 		// A nested (non-global) attacker must refer to an attacker already registered at root
 		// level. Order in the file therefore matters: a root attacker defined after the stage that
@@ -535,36 +535,36 @@ public class ContentManager {
 				return null;
 			}
 
-			stageAttackerTemplate = m_attackerTemplates.get(id);
+			globalTemplate = m_attackerTemplates.get(id);
 		}
 
 		// Every field below falls back to the global template's value when the nested element
 		// omits it. For a global attacker the defaults are fixed (0, or 1.0 for heights), and
 		// spriteId is required.
-		String spriteId = getAttribute(attackerNode, "spriteId", stageAttackerTemplate == null ? null : stageAttackerTemplate.getSpriteId());
+		String spriteId = getAttribute(attackerNode, "spriteId", globalTemplate == null ? null : globalTemplate.getSpriteId());
 		if (spriteId == null) {
 			m_gameUi.logMessage("Attribute 'spriteId' not found for attacker " + id);
 			return null;
 		}
-		int minDamage = (int) getIntAttribute(attackerNode, "minDamage", stageAttackerTemplate == null ? 0 : stageAttackerTemplate.getMinDamage());
-		int maxDamage = (int) getIntAttribute(attackerNode, "maxDamage", stageAttackerTemplate == null ? 0 : stageAttackerTemplate.getMaxDamage());
-		int health = (int) getIntAttribute(attackerNode, "health", stageAttackerTemplate == null ? 0 : stageAttackerTemplate.getHealth());
+		int minDamage = getIntAttribute(attackerNode, "minDamage", globalTemplate == null ? 0 : globalTemplate.getMinDamage());
+		int maxDamage = getIntAttribute(attackerNode, "maxDamage", globalTemplate == null ? 0 : globalTemplate.getMaxDamage());
+		int health = getIntAttribute(attackerNode, "health", globalTemplate == null ? 0 : globalTemplate.getHealth());
 		// Boolean flags are read as integers and treated as true when greater than 0, so the
 		// inherited boolean is turned back into 1 or 0 to serve as the default.
-		int isBoss = (int) getIntAttribute(attackerNode, "boss", stageAttackerTemplate == null ? 0 : stageAttackerTemplate.isBoss() ? 1 : 0);
-		int isMech = (int) getIntAttribute(attackerNode, "mech", stageAttackerTemplate == null ? 0 : stageAttackerTemplate.isMech() ? 1 : 0);
-		int isSkimmer = (int) getIntAttribute(attackerNode, "horizontal", stageAttackerTemplate == null ? 0 : stageAttackerTemplate.isHorizontal() ? 1 : 0);
-		float speed = (float) getFloatAttribute(attackerNode, "speed", stageAttackerTemplate == null ? 0.0f : stageAttackerTemplate.getSpeed());
-		float attackRate = (float) getFloatAttribute(attackerNode, "attackSpeed", stageAttackerTemplate == null ? 0.0f : stageAttackerTemplate.getAttackSpeed());
-		float spawnChance = (float) getFloatAttribute(attackerNode, "chance", stageAttackerTemplate == null ? 0.0f : stageAttackerTemplate.getChance());
-		float height = getFloatAttribute(attackerNode, "height", stageAttackerTemplate == null ? 1.0f : stageAttackerTemplate.getMaxHeight());
-		float headHeight = getFloatAttribute(attackerNode, "head", stageAttackerTemplate == null ? 1.0f : stageAttackerTemplate.getHeadHeight());
+		int isBoss = getIntAttribute(attackerNode, "boss", globalTemplate == null ? 0 : globalTemplate.isBoss() ? 1 : 0);
+		int isMech = getIntAttribute(attackerNode, "mech", globalTemplate == null ? 0 : globalTemplate.isMech() ? 1 : 0);
+		int isHorizontal = getIntAttribute(attackerNode, "horizontal", globalTemplate == null ? 0 : globalTemplate.isHorizontal() ? 1 : 0);
+		float speed = getFloatAttribute(attackerNode, "speed", globalTemplate == null ? 0.0f : globalTemplate.getSpeed());
+		float attackRate = getFloatAttribute(attackerNode, "attackSpeed", globalTemplate == null ? 0.0f : globalTemplate.getAttackSpeed());
+		float spawnChance = getFloatAttribute(attackerNode, "chance", globalTemplate == null ? 0.0f : globalTemplate.getChance());
+		float height = getFloatAttribute(attackerNode, "height", globalTemplate == null ? 1.0f : globalTemplate.getMaxHeight());
+		float headHeight = getFloatAttribute(attackerNode, "head", globalTemplate == null ? 1.0f : globalTemplate.getHeadHeight());
 
-		AttackerTemplate attackerTemplate = new AttackerTemplate(id, spriteId, speed, attackRate, minDamage, maxDamage, health, isBoss > 0, isMech > 0, isSkimmer > 0, height, headHeight, spawnChance);
+		AttackerTemplate attackerTemplate = new AttackerTemplate(id, spriteId, speed, attackRate, minDamage, maxDamage, health, isBoss > 0, isMech > 0, isHorizontal > 0, height, headHeight, spawnChance);
 
-		for (XmlNode tempnode : attackerNode.childNodes()) {
-			if (tempnode.name().equals(LOOT_NODE)) {
-				LootTemplate lootTemplate = loadLoot(tempnode, false);
+		for (XmlNode childNode : attackerNode.childNodes()) {
+			if (childNode.name().equals(LOOT_NODE)) {
+				LootTemplate lootTemplate = loadLoot(childNode, false);
 				if (lootTemplate != null) {
 					attackerTemplate.addLoot(lootTemplate);
 				}
@@ -573,8 +573,8 @@ public class ContentManager {
 
 		// Loot is inherited from the global attacker only if the nested attacker lists none of its
 		// own.
-		if (attackerTemplate.getLoot().size() == 0 && stageAttackerTemplate != null) {
-			for (Pair<Float, LootTemplate> loot : stageAttackerTemplate.getLoot()) {
+		if (attackerTemplate.getLoot().size() == 0 && globalTemplate != null) {
+			for (Pair<Float, LootTemplate> loot : globalTemplate.getLoot()) {
 				attackerTemplate.addLoot(loot.Second);
 			}
 		}
@@ -612,7 +612,7 @@ public class ContentManager {
 			return null;
 		}
 
-		LootTemplate stageLootTemplate = null;
+		LootTemplate globalTemplate = null;
 
 		// Nested loot, like nested attackers, needs a root loot entry with the same id that was
 		// loaded earlier.
@@ -622,26 +622,26 @@ public class ContentManager {
 				return null;
 			}
 
-			stageLootTemplate = m_lootTemplates.get(id);
+			globalTemplate = m_lootTemplates.get(id);
 		}
 
-		String spriteId = getAttribute(lootNode, "spriteId", stageLootTemplate == null ? null : stageLootTemplate.getSpriteId());
+		String spriteId = getAttribute(lootNode, "spriteId", globalTemplate == null ? null : globalTemplate.getSpriteId());
 		if (spriteId == null) {
 			m_gameUi.logMessage("Attribute 'spriteId' not found for loot " + id);
 			return null;
 		}
 
-		int lifeTime = (int) getIntAttribute(lootNode, "lifeTime", stageLootTemplate == null ? 0 : stageLootTemplate.getLifeTime());
-		int lootType = (int) getIntAttribute(lootNode, "lootType", stageLootTemplate == null ? 0 : stageLootTemplate.getLootType());
-		int lootValue = (int) getIntAttribute(lootNode, "lootValue", stageLootTemplate == null ? 0 : stageLootTemplate.getLootValue());
-		int minLevel = (int) getIntAttribute(lootNode, "level", stageLootTemplate == null ? 0 : stageLootTemplate.getMinLevel());
-		float spawnChance = (float) getFloatAttribute(lootNode, "chance", stageLootTemplate == null ? 0.0f : stageLootTemplate.getChance());
+		int lifeTime = getIntAttribute(lootNode, "lifeTime", globalTemplate == null ? 0 : globalTemplate.getLifeTime());
+		int lootType = getIntAttribute(lootNode, "lootType", globalTemplate == null ? 0 : globalTemplate.getLootType());
+		int lootValue = getIntAttribute(lootNode, "lootValue", globalTemplate == null ? 0 : globalTemplate.getLootValue());
+		int minLevel = getIntAttribute(lootNode, "level", globalTemplate == null ? 0 : globalTemplate.getMinLevel());
+		float spawnChance = getFloatAttribute(lootNode, "chance", globalTemplate == null ? 0.0f : globalTemplate.getChance());
 
 		// With no template the hint defaults to an empty string rather than null.
-		String hintId = (String) getAttribute(lootNode, "hint", stageLootTemplate == null ? "" : stageLootTemplate.getHintId());
+		String hintId = getAttribute(lootNode, "hint", globalTemplate == null ? "" : globalTemplate.getHintId());
 		// Colour is parsed as hexadecimal without a prefix, so "FF0000" gives 16711680. A leading
 		// "#" or "0x" throws and aborts the parse.
-		int hintColor = (int) getColorAttribute(lootNode, "hintColor", stageLootTemplate == null ? 0 : stageLootTemplate.getHintColor());
+		int hintColor = getColorAttribute(lootNode, "hintColor", globalTemplate == null ? 0 : globalTemplate.getHintColor());
 		
 		if (global) {
 			m_gameUi.logMessage("Registering loot " + id);
