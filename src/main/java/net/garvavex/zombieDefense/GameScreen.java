@@ -46,6 +46,7 @@ import net.garvavex.zombieDefense.content.EffectTemplate;
 import net.garvavex.zombieDefense.content.FireSpell;
 import net.garvavex.zombieDefense.content.FreezeSpell;
 import net.garvavex.zombieDefense.content.Level;
+import net.garvavex.zombieDefense.content.Loot;
 import net.garvavex.zombieDefense.content.MineSpell;
 import net.garvavex.zombieDefense.content.ShelfDamageSpell;
 import net.garvavex.zombieDefense.content.ShelfFreezeSpell;
@@ -60,7 +61,7 @@ import net.garvavex.zombieDefense.ui.SpriteBase;
 
 public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable, View.OnClickListener, LowMemoryManager.LowMemoryReceiver {
 	private final ViewGroup m_layout;
-	private final GameSurface m_canvas;
+	private final GameSurface m_surface;
 	private final float m_screenDensity;
 	private final float m_density;
 
@@ -150,7 +151,7 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
         m_bitmapPaint.setFilterBitmap(false);
         m_bitmapPaint.setDither(false);
         
-        m_canvas = new GameSurface(context, m_layout, this, m_bitmapPaint);
+        m_surface = new GameSurface(context, m_layout, this, m_bitmapPaint);
         m_paused = false;
         
         DisplayMetrics metrics = new DisplayMetrics();
@@ -169,13 +170,12 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
         // Identity matrix for RGB, with alpha scaled by 25 and offset by -25. setTime later
         // rewrites entry 19, the alpha offset, to fade the clock foreground as time passes.
         m_clockColorMatrix = new float[] {
-        		0.0f + 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 
-        		0.0f, 0.0f + 1.0f, 0.0f, 0.0f, 0.0f, 
-        		0.0f, 0.0f, 0.0f + 1.0f, 0.0f, 0.0f, 
-        		0.0f, 0.0f, 0.0f, 0.0f + 25.0f + 0.0f, -25.0f - 0.0f
+        		1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 
+        		0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 
+        		0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 
+        		0.0f, 0.0f, 0.0f, 25.0f, -25.0f
         };
-        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(m_clockColorMatrix);
-        m_clockPaint.setColorFilter(filter);
+        m_clockPaint.setColorFilter(new ColorMatrixColorFilter(m_clockColorMatrix));
 
         m_timePaint = new TextPaint();
         m_timePaint.setTextAlign(Paint.Align.LEFT);
@@ -207,22 +207,22 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
         m_crystalsIcon = Utils.loadResourceBitmap(context, R.drawable.crystal_icon, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
 
         ICON_PX = (int) (48 * xdens);
-    	Bitmap m_spell1Icon = Utils.loadResourceBitmap(context, R.drawable.spell_nuke, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell1IconDisabled = Utils.loadResourceBitmap(context, R.drawable.spell_nuke_disabled, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell1IconLocked = Utils.loadResourceBitmap(context, R.drawable.spell_nuke_lock, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell1IconBuy = Utils.loadResourceBitmap(context, R.drawable.spell_nuke_buy, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell2Icon = Utils.loadResourceBitmap(context, R.drawable.spell_frost, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell2IconDisabled = Utils.loadResourceBitmap(context, R.drawable.spell_frost_disabled, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell2IconLocked = Utils.loadResourceBitmap(context, R.drawable.spell_frost_lock, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell2IconBuy = Utils.loadResourceBitmap(context, R.drawable.spell_frost_buy, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell3Icon = Utils.loadResourceBitmap(context, R.drawable.spell_bullets, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell3IconDisabled = Utils.loadResourceBitmap(context, R.drawable.spell_bullets_disabled, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell3IconLocked = Utils.loadResourceBitmap(context, R.drawable.spell_bullets_lock, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell3IconBuy = Utils.loadResourceBitmap(context, R.drawable.spell_bullets_buy, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell4Icon = Utils.loadResourceBitmap(context, R.drawable.spell_mine, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell4IconDisabled = Utils.loadResourceBitmap(context, R.drawable.spell_mine_disabled, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell4IconLocked = Utils.loadResourceBitmap(context, R.drawable.spell_mine_lock, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
-    	Bitmap m_spell4IconBuy = Utils.loadResourceBitmap(context, R.drawable.spell_mine_buy, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell1Icon = Utils.loadResourceBitmap(context, R.drawable.spell_nuke, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell1IconDisabled = Utils.loadResourceBitmap(context, R.drawable.spell_nuke_disabled, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell1IconLocked = Utils.loadResourceBitmap(context, R.drawable.spell_nuke_lock, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell1IconBuy = Utils.loadResourceBitmap(context, R.drawable.spell_nuke_buy, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell2Icon = Utils.loadResourceBitmap(context, R.drawable.spell_frost, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell2IconDisabled = Utils.loadResourceBitmap(context, R.drawable.spell_frost_disabled, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell2IconLocked = Utils.loadResourceBitmap(context, R.drawable.spell_frost_lock, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell2IconBuy = Utils.loadResourceBitmap(context, R.drawable.spell_frost_buy, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell3Icon = Utils.loadResourceBitmap(context, R.drawable.spell_bullets, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell3IconDisabled = Utils.loadResourceBitmap(context, R.drawable.spell_bullets_disabled, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell3IconLocked = Utils.loadResourceBitmap(context, R.drawable.spell_bullets_lock, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell3IconBuy = Utils.loadResourceBitmap(context, R.drawable.spell_bullets_buy, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell4Icon = Utils.loadResourceBitmap(context, R.drawable.spell_mine, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell4IconDisabled = Utils.loadResourceBitmap(context, R.drawable.spell_mine_disabled, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell4IconLocked = Utils.loadResourceBitmap(context, R.drawable.spell_mine_lock, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
+    	Bitmap spell4IconBuy = Utils.loadResourceBitmap(context, R.drawable.spell_mine_buy, ICON_PX, ICON_PX, Bitmap.Config.ARGB_4444);
 
     	int CLOCK_PX = (int) (64 * xdens);
         m_clockBgIcon = Utils.loadResourceBitmap(context, R.drawable.clock_bg, CLOCK_PX, CLOCK_PX, Bitmap.Config.ARGB_4444);
@@ -256,10 +256,10 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
             	metrics.widthPixels / 2 + ICON_PX * 4, 
             	metrics.heightPixels - PX);
         m_spellButtons = new SpellButton[4];
-        m_spellButtons[0] = new SpellButton(m_spell1Icon, m_spell1IconDisabled, m_spell1IconLocked, m_spell1IconBuy, NukeRC, m_screenDensity, "nuke");
-        m_spellButtons[1] = new SpellButton(m_spell2Icon, m_spell2IconDisabled, m_spell2IconLocked, m_spell2IconBuy, FreezeRC, m_screenDensity, "freeze");
-        m_spellButtons[2] = new SpellButton(m_spell3Icon, m_spell3IconDisabled, m_spell3IconLocked, m_spell3IconBuy, BulletsRC, m_screenDensity, "fire");
-        m_spellButtons[3] = new SpellButton(m_spell4Icon, m_spell4IconDisabled, m_spell4IconLocked, m_spell4IconBuy, MineRC, m_screenDensity, "mine");
+        m_spellButtons[0] = new SpellButton(spell1Icon, spell1IconDisabled, spell1IconLocked, spell1IconBuy, NukeRC, m_screenDensity, "nuke");
+        m_spellButtons[1] = new SpellButton(spell2Icon, spell2IconDisabled, spell2IconLocked, spell2IconBuy, FreezeRC, m_screenDensity, "freeze");
+        m_spellButtons[2] = new SpellButton(spell3Icon, spell3IconDisabled, spell3IconLocked, spell3IconBuy, BulletsRC, m_screenDensity, "fire");
+        m_spellButtons[3] = new SpellButton(spell4Icon, spell4IconDisabled, spell4IconLocked, spell4IconBuy, MineRC, m_screenDensity, "mine");
 
         // Registration is keyed by toString(), so finalize must unregister with the same string.
         LowMemoryManager.registerReceiver(toString(), this);
@@ -313,7 +313,7 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
     
 	@Override
 	public void setCash(int cash) {
-	    m_canvas.invalidateHud();
+	    m_surface.invalidateHud();
 	    m_cashLabel = net.garvavex.zombieDefense.businessLogic.Utils.formatCash(cash);
 	}
 
@@ -323,7 +323,7 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
 		// shows whole seconds (passed / 1000).
 		int time = passed / 100;
 	    if (time != m_timeValue) {
-		    m_canvas.invalidateHud();
+		    m_surface.invalidateHud();
 		    m_timeValue = time;
 		    m_timeLabel = Integer.toString(passed / 1000);
 	        // Rewrites the alpha offset of the clock colour matrix. The fourth row keeps alpha
@@ -354,19 +354,19 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
 
 	@Override
 	public void setKills(int kills) {
-		m_canvas.invalidateHud();
+		m_surface.invalidateHud();
 		m_killsLabel = net.garvavex.zombieDefense.businessLogic.Utils.formatNumber(kills);
 	}
 
 	@Override
 	public void setCrystals(int crystals) {
-		m_canvas.invalidateHud();
+		m_surface.invalidateHud();
 		m_crystalsLabel = net.garvavex.zombieDefense.businessLogic.Utils.formatNumber(crystals);
 	}
 	
 	@Override
 	public void setSpell(String id, int charges, int max, int cd) {
-		m_canvas.invalidateHud();
+		m_surface.invalidateHud();
     	for (SpellButton spell : m_spellButtons) {
     		if (id.equals(spell.getTag())) {
     			spell.setCharges(charges);
@@ -398,19 +398,19 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
 	}
 
 	@Override
-	public void registerSpriteTemplate(String id, float scale, float spx, float spy, String frameId, int loldsize) {
+	public void registerSpriteTemplate(String id, float scale, float collisionX, float collisionY, String group, int detail) {
 		// The sprite scale is multiplied by the density passed to the constructor, so content
 		// scales stay density independent.
-		m_spriteTemplates.put(id, new AndroidSpriteTemplate(id, scale * m_density, spx, spy, loldsize));
+		m_spriteTemplates.put(id, new AndroidSpriteTemplate(id, scale * m_density, collisionX, collisionY, detail));
 	}
 
 	@Override
-	public void registerSpriteAnimation(String id, int aid, String resource, int frames, float speed, float px, float py) {
+	public void registerSpriteAnimation(String id, int animationId, String resource, int frames, float speed, float px, float py) {
 		AndroidSpriteTemplate template = m_spriteTemplates.get(id);
 		if (template == null) {
 			Log.e("ZombieDefense", "Registering animation for invalid sprite " + id);
 		} else {
-			template.registerAnimation(m_context, aid, resource, frames, speed, px, py);
+			template.registerAnimation(m_context, animationId, resource, frames, speed, px, py);
 		}
 	}
 
@@ -443,7 +443,7 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
         	}
             GameTime.resume();
             m_paused = false;
-		    m_canvas.invalidateHud();
+		    m_surface.invalidateHud();
             if (m_pauseScreen != null) {
                 m_pauseScreen.hide();
             }
@@ -473,8 +473,8 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
         	}
             GameTime.pause();
             m_paused = true;
-		    m_canvas.invalidateHud();
-            m_canvas.invalidate();
+		    m_surface.invalidateHud();
+            m_surface.invalidate();
             if (m_pauseScreen == null) {
             	if (m_gameManager != null) {
                     m_pauseScreen = new PauseDialog(m_context, m_layout, m_gameManager.getPlayer(), this);
@@ -600,7 +600,7 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
     }
     
     public void splash(int color, int duration) {
-    	m_canvas.invalidateHud();
+    	m_surface.invalidateHud();
         m_splashColor = color;
         m_splashStart = GameTime.Now;
         // GameTime.Now is the clock that onPreDraw and onDraw compare against m_splashEnd.
@@ -611,13 +611,13 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
     @Override
     public void onLoot(int type) {
         switch (type) {
-        case 1:
-        case 4:
-        case 5:
+        case Loot.LOOT_MONEY:
+        case Loot.LOOT_SPELL_4_CHARGES:
+        case Loot.LOOT_CRYSTALS:
             GameSound.playSound(m_context, "spells_collect2");
             break;
-        case 2:
-        case 3:
+        case Loot.LOOT_SPELL_2_POWER:
+        case Loot.LOOT_SPELL_3_POWER:
             GameSound.playSound(m_context, "spells_collect");
             break;
         }
@@ -695,8 +695,7 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
     		splash = m_hitEffect.get(0);
     	}
     	
-    	// object type 2 is the brain
-    	if (zombie.getObjectType() == 2) {
+    	if (zombie.getObjectType() == ObjectBase.BRAIN) {
     		// Damage to the brain is shown at its collision point. Its sprite percent reflects
     		// lost health, for example 0.25 at 75% health.
     		position = zombie.getSprite().getCollisionPoint();
@@ -706,7 +705,7 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
     		float health = (float)brain.getHealth() / (float)brain.getMaxHealth();
             ((AndroidSprite)zombie.getSprite()).setPercent(1 - health);
     		GameSound.playSound(m_context, "zombie_eating");
-		    m_canvas.invalidateHud();
+		    m_surface.invalidateHud();
 		    
     	} else {
     		// body
@@ -861,7 +860,7 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
         try {
         	// Spell radii are scaled from the layout width taken here, so the layout must already
         	// be measured.
-        	int sz = m_layout.getWidth();
+        	int layoutWidth = m_layout.getWidth();
 
 	        m_gameManager = new GameManager(m_player, this, m_level, m_stageId, m_levelId);
 	        // Talents go in before the level builds its brains, which read the brain talent.
@@ -879,10 +878,9 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
         	// Unlocks are based on player level + 1. Charges equal levels past the unlock, capped
         	// at 3. For example, player level 3 gives playerLevel 4: freeze 3, fire 2, mine 1.
         	int playerLevel = m_player.getLevel() + 1;
-	        int freezeSpellLevel = 2, fireSpellLevel = 3, mineSpellLevel = 4;
-			int freezeCharges = Math.min(playerLevel - freezeSpellLevel + 1, 3);
-			int fireCharges = Math.min(playerLevel - fireSpellLevel + 1, 3);
-			int mineCharges = Math.min(playerLevel - mineSpellLevel + 1, 3);
+			int freezeCharges = Math.min(playerLevel - Player.FREEZE_LEVEL + 1, 3);
+			int fireCharges = Math.min(playerLevel - Player.FIRE_LEVEL + 1, 3);
+			int mineCharges = Math.min(playerLevel - Player.MINE_LEVEL + 1, 3);
 	        Log.d("ZombieDefense", "Player level is " + playerLevel + ", freeze charges " + freezeCharges);
 	        m_spellButtons[0].setVisible(true);
 	        // Button visibility follows the same charge checks as the spells added below, so a
@@ -892,19 +890,19 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
 	        m_spellButtons[3].setVisible(mineCharges > 0);
 
 	        // init spells
-	        m_gameManager.addSpell(new DamageSpell("nuke", 7, 1, 20000, 1000, 1000, 1f, null, "spell_fire2", 0xA0FFFFFF, 1500));
+	        m_gameManager.addSpell(new DamageSpell("nuke", SpellBase.TARGET_TYPE_ALL, 1, 20000, 1000, 1000, 1f, null, "spell_fire2", 0xA0FFFFFF, 1500));
 	        
-			if (freezeCharges > 0) m_gameManager.addSpell(new FreezeSpell("freeze", 1, m_contentManager, freezeCharges, 5 * 1000 * 2, 2000, "spell_ice3", 0x8036A9C9, 1000));
+			if (freezeCharges > 0) m_gameManager.addSpell(new FreezeSpell("freeze", SpellBase.TARGET_TYPE_ALL_NO_BOSSES, m_contentManager, freezeCharges, 5 * 1000 * 2, 2000, "spell_ice3", 0x8036A9C9, 1000));
 			if (fireCharges > 0) m_gameManager.addSpell(new FireSpell("fire", m_contentManager, fireCharges, 6 * 1000 * 2, 100, 100, 0.3f, "spell_fire1", 0x80C9A936, 1000));
 			if (mineCharges > 0) m_gameManager.addSpell(new MineSpell("mine", "mine", mineCharges, 201, 5 * 1000));
-			if (mineCharges > 0) m_gameManager.addSpell(new AreaDamageSpell("mine_proc", m_contentManager, 1000, 1, 1000, 1000, 0.5f, 0.14f * sz, null, "spell_fire2", 0x00000000, 0));
+			if (mineCharges > 0) m_gameManager.addSpell(new AreaDamageSpell("mine_proc", m_contentManager, 1000, 1, 1000, 1000, 0.5f, 0.14f * layoutWidth, null, "spell_fire2", 0x00000000, 0));
 
 	        // relics
-	        m_gameManager.addSpell(new AreaDamageSpell("bazooka", m_contentManager, 100 * 1000, 1, m_contentManager.getWeapon("bazooka").getMinDamage(), m_contentManager.getWeapon("bazooka").getMaxDamage(), 0.5f, 0.12f * sz, "explosion", "spell_fire1", 0x00000000, 0));
-	        m_gameManager.addSpell(new AreaDamageSpell("grenade", m_contentManager, 100 * 1000, 1, m_contentManager.getWeapon("launcher").getMinDamage(), m_contentManager.getWeapon("launcher").getMaxDamage(), 0.5f, 0.12f * sz, "explosion", "spell_fire1", 0x00000000, 0));
-	        m_gameManager.addSpell(new AreaFreezeSpell("ice_ball", m_contentManager, 100 * 1000, 1, 1000 * 3, 100, 0.12f * sz, null, "spell_ice3", 0x00000000, 0));
+	        m_gameManager.addSpell(new AreaDamageSpell("bazooka", m_contentManager, 100 * 1000, 1, m_contentManager.getWeapon("bazooka").getMinDamage(), m_contentManager.getWeapon("bazooka").getMaxDamage(), 0.5f, 0.12f * layoutWidth, "explosion", "spell_fire1", 0x00000000, 0));
+	        m_gameManager.addSpell(new AreaDamageSpell("grenade", m_contentManager, 100 * 1000, 1, m_contentManager.getWeapon("launcher").getMinDamage(), m_contentManager.getWeapon("launcher").getMaxDamage(), 0.5f, 0.12f * layoutWidth, "explosion", "spell_fire1", 0x00000000, 0));
+	        m_gameManager.addSpell(new AreaFreezeSpell("ice_ball", m_contentManager, 100 * 1000, 1, 1000 * 3, 100, 0.12f * layoutWidth, null, "spell_ice3", 0x00000000, 0));
 	        m_gameManager.addSpell(new ShelfFreezeSpell("freeze_ray", m_contentManager, 100 * 1000, 1, 1000 * 5, m_contentManager.getWeapon("wand").getMaxDamage(), null, null, 0x00000000, 0));
-	        m_gameManager.addSpell(new AreaFreezeSpell("soap_ball", m_contentManager, 100 * 1000, 1, 1000 * 1, 200, 0.12f * sz, null, "spell_ice3", 0x00000000, 0));
+	        m_gameManager.addSpell(new AreaFreezeSpell("soap_ball", m_contentManager, 100 * 1000, 1, 1000 * 1, 200, 0.12f * layoutWidth, null, "spell_ice3", 0x00000000, 0));
 	        m_gameManager.addSpell(new ShelfDamageSpell("green_ray", m_contentManager, 100 * 1000, 1, m_contentManager.getWeapon("sonic").getMinDamage(), m_contentManager.getWeapon("sonic").getMaxDamage(), 0.5f, null, null, 0x00000000, 0, "hit_splash_green"));
 	        m_gameManager.addSpell(new ChainDamageSpell("lightning", m_contentManager, 100 * 1000, 1, m_contentManager.getWeapon("electric").getMinDamage(), m_contentManager.getWeapon("electric").getMaxDamage(), 0.5f, null, null, 0x00000000, 0, "hit_splash_new"));
 
@@ -912,12 +910,10 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
 	        // loaded sprite is kept across restarts.
 	        if ((m_weaponTemplate == null) || !m_weaponTemplate.getId().equals(m_player.getActiveWeapon())) {
 	        	if (m_weaponTemplate != null) {
-	            	AndroidSpriteTemplate sprite = m_spriteTemplates.get(m_weaponTemplate.getSpriteId());
-	            	sprite.release();
+	            	m_spriteTemplates.get(m_weaponTemplate.getSpriteId()).release();
 	        	}
 	        	m_weaponTemplate = m_contentManager.getWeapon(m_player.getActiveWeapon());
-	        	AndroidSpriteTemplate sprite = m_spriteTemplates.get(m_weaponTemplate.getSpriteId());
-	        	sprite.load(m_context);
+	        	m_spriteTemplates.get(m_weaponTemplate.getSpriteId()).load(m_context);
 	        }
 	        
 	        ((Level)m_level).loadSprites(this);
@@ -953,7 +949,6 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
         	for (AndroidSpriteTemplate template : m_spriteTemplates.values()) {
         		template.release();
         	}
-        	AlertDialog dlg = null;
 			AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
 			builder.setTitle("Not enough memory!").setMessage("Unfortunatelly your device has not enough memory for this level. Try restarting the game or device.").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				@Override
@@ -961,8 +956,7 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
 					((MainActivity)m_context).onBack();
 				}
 			});
-			dlg = builder.create();
-			dlg.show();
+			builder.create().show();
         }
     }
     
@@ -977,7 +971,7 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
     			    	
 		if (m_gameManager.hasChanges()) {
 	    	m_fpsLabel = "FPS: " + (int)m_gameManager.getDrawFps() + "/" + (int)m_gameManager.getUpdateFps();
-            m_canvas.invalidate();
+            m_surface.invalidate();
 		}
 
         for (SpellButton spell : m_spellButtons) {
@@ -1107,13 +1101,13 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
     }
 
     public void setBackground(int outerWidth, int outerHeight, int id) {
-        m_canvas.setBackground(null,
+        m_surface.setBackground(null,
 	        id == 0 ? null : ((MainActivity) m_context).getCustomResources().getDrawable(
 	            id, outerWidth, outerHeight, false));
     }
 
     public void setBackground(int outerWidth, int outerHeight, String id) {
-        m_canvas.setBackground(null,
+        m_surface.setBackground(null,
 	        id == null ? null : ((MainActivity) m_context).getCustomResources().getAssetDrawable(
 	            id, outerWidth, outerHeight, false));
     }
@@ -1207,17 +1201,17 @@ public class GameScreen implements GameUI, GameSurface.OnDrawListener, Runnable,
 	    	
     		// Reached only on a rebuild, because the early returns skip it. The canvas then
     		// receives the new bitmap.
-    		m_canvas.setBackground(m_backgroundBitmap, null);
+    		m_surface.setBackground(m_backgroundBitmap, null);
     	}
     }
 
     public void onHide() {
-        m_canvas.onHide();
+        m_surface.onHide();
     }
 
     public void onShow() {
         BuildSettings.ShowAd(true, true, true);
-    	m_canvas.onShow();
+    	m_surface.onShow();
     }
 
 	@Override

@@ -21,9 +21,9 @@ public interface GameUI {
 
 	SpriteBase createSprite(String id, PointF position);
 
-	void registerSpriteTemplate(String id, float scale, float spx, float spy, String frameId, int loldsize);
+	void registerSpriteTemplate(String id, float scale, float collisionX, float collisionY, String group, int detail);
 
-	void registerSpriteAnimation(String id, int aid, String resource, int frames, float speed, float px, float py);
+	void registerSpriteAnimation(String id, int animationId, String resource, int frames, float speed, float px, float py);
 
 	void loadSpriteData(String id);
 
