@@ -24,7 +24,7 @@ public abstract class BrainBase extends ObjectBase {
     public float getPercent() { return m_percent; }
 
     public BrainBase(SpriteBase sprite, int shelf, int health) {
-        super(2, sprite);
+        super(BRAIN, sprite);
 
         m_shelf = shelf;
         m_health = health;
@@ -41,7 +41,7 @@ public abstract class BrainBase extends ObjectBase {
     {
         boolean result = false;
         if (!isAlive())
-            return result;
+            return false;
         // onDamage returns true when the damage kills; otherwise the health fraction is refreshed
         // from m_health.
         if (!onDamage(context, damage)) {

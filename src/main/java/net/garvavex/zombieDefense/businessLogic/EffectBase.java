@@ -12,7 +12,7 @@ public abstract class EffectBase extends ObjectBase {
     }
 
     protected EffectBase(SpriteBase sprite, int deathTimeMs, int fadeTimeMs) {
-        super(5, sprite);
+        super(EFFECT, sprite);
 
         m_despawnTime = GameTime.Now + deathTimeMs;
         m_active = true;
@@ -28,12 +28,11 @@ public abstract class EffectBase extends ObjectBase {
     @Override
     public boolean update(GameManager context)
     {
-        boolean result = false;
         // On expiry the effect switches once to inactive and gets a new despawn time covering the
         // end animation or fade; later calls return false without updating.
         if (m_despawnTime < GameTime.Now) {
             if (!m_active)
-                return result;
+                return false;
             m_active = false;
             int fadeTimeMs = m_sprite.playAnimation(2);
             // The fade is used only when the sprite has no end animation, i.e. playAnimation
@@ -44,8 +43,7 @@ public abstract class EffectBase extends ObjectBase {
             m_despawnTime =  GameTime.Now + fadeTimeMs;
         }
         updateEffect(context);
-        result = super.update(context);
-        return result;
+        return super.update(context);
     }
 
     protected abstract void updateEffect(GameManager context);

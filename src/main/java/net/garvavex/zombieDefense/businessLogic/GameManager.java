@@ -26,7 +26,7 @@ public class GameManager {
 	private Map<String, SpellBase> m_spells;
 	private Map<String, TalentBase> m_talents;
 	private ObjectArray m_effects;
-	private long m_lastUpdate;
+	private long m_lastSpawnTime;
 	private long m_endTime;
 	private long m_startTime;
 	private ArrayList<Action> m_delayedActions;
@@ -113,7 +113,7 @@ public class GameManager {
 		m_isPlaying = true;
 		m_startTime = GameTime.Now;
 		m_endTime = GameTime.Now + m_level.getTime();
-		m_lastUpdate = GameTime.Now;
+		m_lastSpawnTime = GameTime.Now;
 
 		m_player.startSession();
 		m_player.setSessionResult(m_activeBrains);
@@ -153,11 +153,11 @@ public class GameManager {
 	 * result to shelves whose Y band contains y. Other bits are not read here.
 	 */
 	public List<ZombieBase> getZombies(int targetType, float x, float y) {
-		boolean nth = (targetType & 8) != 0;
-		boolean shelf = (targetType & 16) != 0;
+		boolean nth = (targetType & SpellBase.TARGET_FLAG_ODD) != 0;
+		boolean onlyShelf = (targetType & SpellBase.TARGET_FLAG_ONLY_SHELF) != 0;
 		List<ZombieBase> ret = new ArrayList<ZombieBase>();
 		for (GameShelf item : m_shelves) {
-			if (!shelf || item.withinRange(x, y)) {
+			if (!onlyShelf || item.withinRange(x, y)) {
 				item.getZombies(ret, nth);
 			}
 		}
@@ -190,16 +190,16 @@ public class GameManager {
 		if (m_player.getCrystals() + m_player.getSessionCrystals() < count) {
 			return false;
 		} else {
-			int diff = m_player.getSessionCrystals();
-			if (diff < count) {
-				int rest = count - diff;
-				diff = 0;
+			int sessionCrystals = m_player.getSessionCrystals();
+			if (sessionCrystals < count) {
+				int rest = count - sessionCrystals;
+				sessionCrystals = 0;
 				m_player.setCrystals(m_player.getCrystals() - rest);
 			} else {
-				diff -= count;
+				sessionCrystals -= count;
 			}
-			m_player.setSessionCrystals(diff);
-			m_gameUi.setCrystals(m_player.getCrystals() + diff);
+			m_player.setSessionCrystals(sessionCrystals);
+			m_gameUi.setCrystals(m_player.getCrystals() + sessionCrystals);
 			return true;
 		}
 	}
@@ -212,16 +212,16 @@ public class GameManager {
 		if (m_player.getCash() + m_player.getSessionCash() < count) {
 			return false;
 		} else {
-			int diff = m_player.getSessionCash();
-			if (diff < count) {
-				int rest = count - diff;
-				diff = 0;
+			int sessionCash = m_player.getSessionCash();
+			if (sessionCash < count) {
+				int rest = count - sessionCash;
+				sessionCash = 0;
 				m_player.setCash(m_player.getCash() - rest);
 			} else {
-				diff -= count;
+				sessionCash -= count;
 			}
-			m_player.setSessionCash(diff);
-			m_gameUi.setCash(m_player.getCash() + diff);
+			m_player.setSessionCash(sessionCash);
+			m_gameUi.setCash(m_player.getCash() + sessionCash);
 			return true;
 		}
 	}
@@ -231,13 +231,13 @@ public class GameManager {
 	 * this session. The UI is only updated when the amount actually changes.
 	 */
 	public void addCash(int value) {
-		int diff = m_player.getSessionCash() + value;
-		if (diff < 0) {
-			diff = 0;
+		int sessionCash = m_player.getSessionCash() + value;
+		if (sessionCash < 0) {
+			sessionCash = 0;
 		}
-		if (diff != m_player.getSessionCash()) {
-			m_player.setSessionCash(diff);
-			m_gameUi.setCash(m_player.getCash() + diff);
+		if (sessionCash != m_player.getSessionCash()) {
+			m_player.setSessionCash(sessionCash);
+			m_gameUi.setCash(m_player.getCash() + sessionCash);
 		}
 	}
 
@@ -245,18 +245,18 @@ public class GameManager {
 	 * Kills are counted in the session; the shown total adds the stored kills. The level decides
 	 * any drop before the UI hears of the death.
 	 */
-	public void addKill(ZombieBase boss) {
-		int diff = m_player.getSessionKills() + 1;
-		m_player.setSessionKills(diff);
-		m_gameUi.setKills(m_player.getKills() + diff);
-		m_level.checkDrop(this, boss);
-		m_gameUi.onDead(boss);
+	public void addKill(ZombieBase zombie) {
+		int sessionKills = m_player.getSessionKills() + 1;
+		m_player.setSessionKills(sessionKills);
+		m_gameUi.setKills(m_player.getKills() + sessionKills);
+		m_level.checkDrop(this, zombie);
+		m_gameUi.onDead(zombie);
 	}
 
 	public void addCrystals(int value) {
-		int diff = m_player.getSessionCrystals() + value;
-		m_player.setSessionCrystals(diff);
-		m_gameUi.setCrystals(m_player.getCrystals() + diff);
+		int sessionCrystals = m_player.getSessionCrystals() + value;
+		m_player.setSessionCrystals(sessionCrystals);
+		m_gameUi.setCrystals(m_player.getCrystals() + sessionCrystals);
 	}
 
 	/**
@@ -266,17 +266,17 @@ public class GameManager {
 	 */
 	public void addBrainKill(BrainBase brain) {
 		m_activeBrains = 0;
-		for (GameShelf tmp : m_shelves) {
-			if (tmp.getBrain().isAlive()) {
+		for (GameShelf shelf : m_shelves) {
+			if (shelf.getBrain().isAlive()) {
 				m_activeBrains += 1;
 			}
 		}
-		int diff = m_player.getSessionCash() - m_level.getBrainPenalty();
-		if (diff < 0) {
-			diff = 0;
+		int sessionCash = m_player.getSessionCash() - m_level.getBrainPenalty();
+		if (sessionCash < 0) {
+			sessionCash = 0;
 		}
-		m_player.setSessionCash(diff);
-		m_gameUi.setCash(m_player.getCash() + diff);
+		m_player.setSessionCash(sessionCash);
+		m_gameUi.setCash(m_player.getCash() + sessionCash);
 		m_player.setSessionResult(m_activeBrains);
 		if (m_activeBrains <= 0) {
 			m_player.setSessionResult(m_activeBrains);
@@ -291,8 +291,7 @@ public class GameManager {
 	 * index.
 	 */
 	public void brainDamage(ZombieBase zombie, int brainIndex, int damage) {
-		GameShelf shelf = m_shelves[brainIndex];
-		BrainBase brain = shelf.getBrain();
+		BrainBase brain = m_shelves[brainIndex].getBrain();
 		if (brain.isAlive()) {
 			m_gameUi.onDamage(zombie, zombie.getSprite().getPoint(0f, 0.5f), brain, damage, false, false, null);
 		}
@@ -304,7 +303,7 @@ public class GameManager {
 	 * shots not tied to a known spell: a headshot when the head-height test on point.Y fails,
 	 * otherwise a chance-based crit.
 	 */
-	public void shoot(PointF point, int damage, int shootIndex, float range, boolean allowHeadshot, float headshotChance, String spellId) {
+	public void shoot(PointF point, int damage, int shootIndex, float range, boolean allowHeadshot, float critChance, String spellId) {
 		ZombieBase target = null;
 		float dist = range * m_gameUi.getShelfLength();
 
@@ -319,7 +318,7 @@ public class GameManager {
 				if (!target.getSprite().hitTestHeight(point.Y, target.getHeadHeight())) { //headshot test
 					headshot = true;
 					damage *= 2;
-				} else if (Utils.getChance(headshotChance)) {
+				} else if (Utils.getChance(critChance)) {
 					crit = true;
 					damage *= 2;
 				}
@@ -330,8 +329,7 @@ public class GameManager {
 	}
 
 	public boolean isBrainAlive(int shelfId) {
-		GameShelf shelf = m_shelves[shelfId];
-		return shelf.getBrain().isAlive();
+		return m_shelves[shelfId].getBrain().isAlive();
 	}
 
 	/**
@@ -358,8 +356,8 @@ public class GameManager {
 		if (win) {
 			LevelHistory history = m_player.getLevelHistory(m_stageId, m_levelId);
 			m_activeBrains = 0;
-			for (GameShelf tmp : m_shelves) {
-				if (tmp.getBrain().isAlive()) {
+			for (GameShelf shelf : m_shelves) {
+				if (shelf.getBrain().isAlive()) {
 					m_activeBrains++;
 				}
 			}
@@ -429,8 +427,8 @@ public class GameManager {
 					}
 					if (m_drag == index) {
 						// X stays fixed at the middle of the gun area; Y goes through
-						// Utils.Normalize with the level's gun bounds.
-						m_weapon.setPosition(m_level.getGunMaxX() / 2f, Utils.Normalize(m_dragPivot + y, m_level.getGunMinY(), m_level.getGunMaxY()));
+						// Utils.clamp with the level's gun bounds.
+						m_weapon.setPosition(m_level.getGunMaxX() / 2f, Utils.clamp(m_dragPivot + y, m_level.getGunMinY(), m_level.getGunMaxY()));
 						if (index == m_mineDrag) {
 							m_mineDrag = -1;
 						}
@@ -454,7 +452,7 @@ public class GameManager {
 		if (!m_isPlaying) {
 			return;
 		}
-		int dt;
+		int timeLeft;
 		for (GameShelf shelf : m_shelves) {
 			if (shelf.update(this)) {
 				m_hasChanges = true;
@@ -466,7 +464,7 @@ public class GameManager {
 		// frame. The +1 avoids dividing by zero. Example: 60 frames over 999 ms gives 60*1000/1000
 		// = 60.
 		if (m_updateFrames >= Math.min(m_updateFps * 2, 60)) {
-			m_updateFps = (int) (m_updateFrames * 1000 / (int) (GameTime.Now - m_lastFrameUpdate + 1));
+			m_updateFps = m_updateFrames * 1000 / (int) (GameTime.Now - m_lastFrameUpdate + 1);
 			m_lastFrameUpdate = GameTime.Now;
 			m_updateFrames = 0;
 		}
@@ -490,39 +488,39 @@ public class GameManager {
 			}
 
 			Action action;
-			ArrayList<Integer> kills = null;
+			ArrayList<Integer> expiredIndices = null;
 			for (int i = 0; i < m_delayedActions.size(); i++) {
 				action = m_delayedActions.get(i);
 				if (action.isExpired()) {
 					action.run(this);
-					if (kills == null) {
-						kills = new ArrayList<Integer>();
+					if (expiredIndices == null) {
+						expiredIndices = new ArrayList<Integer>();
 					}
 					// index shifted by the number of earlier removals
-					kills.add(i - kills.size());
+					expiredIndices.add(i - expiredIndices.size());
 				}
 			}
 
-			if (kills != null) {
-				for (int k : kills) {
+			if (expiredIndices != null) {
+				for (int k : expiredIndices) {
 					m_delayedActions.remove(k);
 				}
 
 			}
 			// Running out of time is a win, and it ends the update before the level can spawn more
 			// zombies.
-			dt = ((int) (m_endTime - GameTime.Now));
-			if (dt <= 0) {
+			timeLeft = ((int) (m_endTime - GameTime.Now));
+			if (timeLeft <= 0) {
 				m_isPlaying = false;
 				this.onGameOver(true);
 				return;
 			}
-			m_gameUi.setTime(dt, (int) (m_endTime - m_startTime));
+			m_gameUi.setTime(timeLeft, (int) (m_endTime - m_startTime));
 
-			// m_lastUpdate only moves when the level reports a spawn, so dt keeps growing until
+			// m_lastSpawnTime only moves when the level reports a spawn, so the time since it keeps growing until
 			// the next spawn.
-			if (m_level.update(this, (int) (GameTime.Now - m_lastUpdate), dt)) {
-				m_lastUpdate = GameTime.Now;
+			if (m_level.update(this, (int) (GameTime.Now - m_lastSpawnTime), timeLeft)) {
+				m_lastSpawnTime = GameTime.Now;
 			}
 		}
 	}
@@ -543,7 +541,7 @@ public class GameManager {
 
 		m_drawFrames += 1;
 		if (m_drawFrames >= Math.min(m_drawFps * 2, 60)) {
-			m_drawFps = (int) (m_drawFrames * 1000 / (int) (GameTime.Now - m_lastFrameDraw + 1));
+			m_drawFps = m_drawFrames * 1000 / (int) (GameTime.Now - m_lastFrameDraw + 1);
 			m_lastFrameDraw = GameTime.Now;
 			m_drawFrames = 0;
 		}
@@ -557,13 +555,11 @@ public class GameManager {
 	}
 
 	public void addZombie(int shelfIndex, ZombieBase zombie) {
-		GameShelf shelf = m_shelves[shelfIndex];
-		shelf.addObject(zombie);
+		m_shelves[shelfIndex].addObject(zombie);
 	}
 
 	public void addDrop(int shelfIndex, LootBase drop) {
-		GameShelf shelf = m_shelves[shelfIndex];
-		shelf.addObject(drop);
+		m_shelves[shelfIndex].addObject(drop);
 	}
 
 	public WeaponBase addGun(WeaponBase weapon) {

@@ -65,15 +65,14 @@ public class GameShelf {
 	}
 
 	/**
-	 * Object types other than 1 and 3 are ignored.
+	 * Object types other than ZOMBIE and DROP are ignored.
 	 */
 	public void addObject(ObjectBase object) {
-		// object types: 1 - zombie, 3 - loot
 		switch (object.getObjectType()) {
-			case 1:
+			case ObjectBase.ZOMBIE:
 				m_zombies.add(object);
 				break;
-			case 3:
+			case ObjectBase.DROP:
 				m_loot.add(object);
 				break;
 		}

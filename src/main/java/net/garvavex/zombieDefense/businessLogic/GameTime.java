@@ -9,7 +9,7 @@ public final class GameTime {
 	/**
 	 * Maximal value for long number
 	 */
-	public final static long MaxValue = 9223372036854775807L;
+	public final static long MaxValue = Long.MAX_VALUE;
 	/**
 	 * Current game time
 	 */
@@ -45,8 +45,7 @@ public final class GameTime {
 	public static void resume() {
 		if (s_pauseStart != 0) {
 			// Each pause's length is added to the running shift before Now is refreshed.
-			long newShift = s_pauseShift + Environment.TickCount() - s_pauseStart;
-			s_pauseShift = newShift;
+			s_pauseShift += Environment.TickCount() - s_pauseStart;
 			s_pauseStart = 0;
 		}
 		updateNow();

@@ -14,10 +14,10 @@ public abstract class LevelBase {
     private final int m_flawlessCrystals;
 
     /**
-     * flawlessLevelResult is stored as the flawless crystal reward.
+     * flawlessCrystals is stored as the flawless crystal reward.
      */
     public LevelBase(int shelfCount, int spawnRate, int time, float minY, float maxY, float maxX,
-                     int brainBonus, int brainPenalty, int flawlessLevelResult, int killBonus) {
+                     int brainBonus, int brainPenalty, int flawlessCrystals, int killBonus) {
         m_shelfCount = shelfCount;
         m_spawnRate = spawnRate;
         m_nextSpawnRate = m_spawnRate;
@@ -30,7 +30,7 @@ public abstract class LevelBase {
         m_brainBonus = brainBonus;
         m_brainPenalty = brainPenalty;
         m_killBonus = killBonus;
-        m_flawlessCrystals = flawlessLevelResult;
+        m_flawlessCrystals = flawlessCrystals;
     }
 
     /**

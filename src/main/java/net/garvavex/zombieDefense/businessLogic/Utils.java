@@ -26,7 +26,7 @@ public final class Utils {
 		return s_random.nextFloat() < chance;
 	}
 	
-	public static float Normalize(float value, float min, float max) {
+	public static float clamp(float value, float min, float max) {
 		if (value <= min)
 			return min;
 		if (value >= max)

@@ -13,7 +13,7 @@ public abstract class WeaponBase extends ObjectBase {
 		m_minDamage,
 		m_maxDamage,
 		m_attackDelay;
-	private long m_lastUpdate;
+	private long m_lastAttackTime;
 	private boolean m_needShot;
 	protected final boolean m_charging;
 	protected float m_critChance;
@@ -32,7 +32,7 @@ public abstract class WeaponBase extends ObjectBase {
 		m_attackDelay = (int)(speed * 1000);
 		m_sprite.setIdleAnimation(6);
 		
-		m_lastUpdate = GameTime.Now;
+		m_lastAttackTime = GameTime.Now;
 		m_needShot = false;
 		
 		m_charging = charging;
@@ -43,8 +43,7 @@ public abstract class WeaponBase extends ObjectBase {
 	
 	protected void shoot(GameManager context) {
 		
-		int value = Utils.getRandomInt(m_minDamage, m_maxDamage);
-		context.shoot(getPosition(), value, 0, m_maxDistance, m_haveHeadshot, m_critChance, m_spellId);
+		context.shoot(getPosition(), Utils.getRandomInt(m_minDamage, m_maxDamage), 0, m_maxDistance, m_haveHeadshot, m_critChance, m_spellId);
 		
 	}
 	
@@ -59,11 +58,11 @@ public abstract class WeaponBase extends ObjectBase {
 			m_needShot = false;
 		}
 		
-		final int frameTime = (int)(GameTime.Now - m_lastUpdate);
+		final int sinceLastAttack = (int)(GameTime.Now - m_lastAttackTime);
 		
 		// Time since the last attack start, not since the last frame; the next attack starts after
 		// m_attackDelay.
-		if (frameTime > m_attackDelay) {
+		if (sinceLastAttack > m_attackDelay) {
 			
 			final int duration = m_sprite.playAnimation(9);
 			
@@ -79,7 +78,7 @@ public abstract class WeaponBase extends ObjectBase {
 			}
 			
 			m_shootTime = GameTime.Now + duration;
-			m_lastUpdate = GameTime.Now;
+			m_lastAttackTime = GameTime.Now;
 			
 		}
 		

@@ -26,9 +26,9 @@ public class UtilsTest {
 
 	@Test
 	public void clampsAndPicks() {
-		assertEquals(24f, Utils.Normalize(5, 24, 384), 0);
-		assertEquals(384f, Utils.Normalize(400, 24, 384), 0);
-		assertEquals(200f, Utils.Normalize(200, 24, 384), 0);
+		assertEquals(24f, Utils.clamp(5, 24, 384), 0);
+		assertEquals(384f, Utils.clamp(400, 24, 384), 0);
+		assertEquals(200f, Utils.clamp(200, 24, 384), 0);
 		assertEquals(10, Utils.getRandomInt(10, 10));
 		assertEquals("max is exclusive", 3, Utils.getRandomInt(3, 4));
 		List<Pair<Float, String>> never = Arrays.asList(new Pair<>(0f, "a"), new Pair<>(0f, "b"));
