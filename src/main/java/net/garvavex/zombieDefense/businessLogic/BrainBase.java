@@ -1,5 +1,6 @@
 package net.garvavex.zombieDefense.businessLogic;
 
+import net.garvavex.zombieDefense.ui.AnimationType;
 import net.garvavex.zombieDefense.ui.SpriteBase;
 
 public abstract class BrainBase extends ObjectBase {
@@ -29,7 +30,7 @@ public abstract class BrainBase extends ObjectBase {
         m_shelf = shelf;
         m_health = health;
         m_maxHealth = health;
-        m_sprite.setIdleAnimation(6);
+        m_sprite.setIdleAnimation(AnimationType.IDLE);
         m_percent = 1;
     }
 
@@ -50,8 +51,8 @@ public abstract class BrainBase extends ObjectBase {
             // killed: play the death animation and stay in the dead state
             m_percent = 0;
             m_health = 0;
-            m_sprite.playAnimation(4);
-            m_sprite.setIdleAnimation(8);
+            m_sprite.playAnimation(AnimationType.KILL);
+            m_sprite.setIdleAnimation(AnimationType.DEAD);
             result = true;
         }
         return result;

@@ -1,5 +1,6 @@
 package net.garvavex.zombieDefense.businessLogic;
 
+import net.garvavex.zombieDefense.ui.AnimationType;
 import net.garvavex.zombieDefense.ui.SpriteBase;
 
 public abstract class EffectBase extends ObjectBase {
@@ -17,7 +18,7 @@ public abstract class EffectBase extends ObjectBase {
         m_despawnTime = GameTime.Now + deathTimeMs;
         m_active = true;
         m_fadeTime = fadeTimeMs;
-        m_sprite.setIdleAnimation(6);
+        m_sprite.setIdleAnimation(AnimationType.IDLE);
     }
 
     protected void updateDuration(int deathTimeMs)
@@ -34,7 +35,7 @@ public abstract class EffectBase extends ObjectBase {
             if (!m_active)
                 return false;
             m_active = false;
-            int fadeTimeMs = m_sprite.playAnimation(2);
+            int fadeTimeMs = m_sprite.playAnimation(AnimationType.DESPAWN);
             // The fade is used only when the sprite has no end animation, i.e. playAnimation
             // returned 0.
             if (fadeTimeMs == 0 && m_fadeTime != 0) {

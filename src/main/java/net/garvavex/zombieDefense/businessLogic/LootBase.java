@@ -1,5 +1,6 @@
 package net.garvavex.zombieDefense.businessLogic;
 
+import net.garvavex.zombieDefense.ui.AnimationType;
 import net.garvavex.zombieDefense.ui.SpriteBase;
 
 /**
@@ -22,7 +23,7 @@ public abstract class LootBase extends ObjectBase {
 		m_despawnTime = GameTime.Now + lifeTime;
 		m_active = true;
 		
-		m_sprite.setIdleAnimation(6);
+		m_sprite.setIdleAnimation(AnimationType.IDLE);
 	}
 	
 	protected abstract boolean onTake(GameManager context);
@@ -38,7 +39,7 @@ public abstract class LootBase extends ObjectBase {
 				
 				m_active = false;
 				
-				int duration = m_sprite.playAnimation(3);
+				int duration = m_sprite.playAnimation(AnimationType.TAKE);
 				// A zero duration means no take animation exists, so the sprite fades instead and
 				// the fade time sets the removal deadline.
 				if (duration == 0)
@@ -46,7 +47,7 @@ public abstract class LootBase extends ObjectBase {
 				m_despawnTime = GameTime.Now + duration;
 				
 				m_active = false;
-				m_sprite.setIdleAnimation(0);
+				m_sprite.setIdleAnimation(AnimationType.NONE);
 				
 				return true;
 				
@@ -72,7 +73,7 @@ public abstract class LootBase extends ObjectBase {
 				m_active = false;
 				int duration;
 				onDespawn(context);
-				duration = m_sprite.playAnimation(2);
+				duration = m_sprite.playAnimation(AnimationType.DESPAWN);
 				if (duration == 0)
 					duration = m_sprite.fade(1000);
 				m_despawnTime = GameTime.Now + duration;

@@ -2,6 +2,7 @@ package net.garvavex.zombieDefense.businessLogic;
 
 import java.util.Map;
 
+import net.garvavex.zombieDefense.ui.AnimationType;
 import net.garvavex.zombieDefense.ui.SpriteBase;
 
 public abstract class WeaponBase extends ObjectBase {
@@ -30,7 +31,7 @@ public abstract class WeaponBase extends ObjectBase {
 		m_maxDamage = maxDamage;
 		// Speed is in seconds between shots, converted to milliseconds.
 		m_attackDelay = (int)(speed * 1000);
-		m_sprite.setIdleAnimation(6);
+		m_sprite.setIdleAnimation(AnimationType.IDLE);
 		
 		m_lastAttackTime = GameTime.Now;
 		m_needShot = false;
@@ -64,7 +65,7 @@ public abstract class WeaponBase extends ObjectBase {
 		// m_attackDelay.
 		if (sinceLastAttack > m_attackDelay) {
 			
-			final int duration = m_sprite.playAnimation(9);
+			final int duration = m_sprite.playAnimation(AnimationType.ATTACK);
 			
 			// Charging weapons fire once the shoot animation has finished
 			if (!m_needShot && m_charging) {

@@ -1,5 +1,6 @@
 package net.garvavex.zombieDefense.businessLogic;
 
+import net.garvavex.zombieDefense.ui.AnimationType;
 import net.garvavex.zombieDefense.ui.SpriteBase;
 
 /**
@@ -67,7 +68,7 @@ public abstract class ZombieBase extends ObjectBase {
 		m_boss = isBoss;
 		m_health = health;
 		
-		m_sprite.setIdleAnimation(5);
+		m_sprite.setIdleAnimation(AnimationType.WALK);
 		
 	}
 	
@@ -85,10 +86,10 @@ public abstract class ZombieBase extends ObjectBase {
 		if (m_active && isAlive())
 			if (onDamage(context, value, pushBack, forcePush)) {
 				m_health = 0;
-				int duration = m_sprite.playAnimation(4);
+				int duration = m_sprite.playAnimation(AnimationType.KILL);
 				// Body stays for the death animation plus 2500 ms before despawning.
 				m_despawnTime = GameTime.Now + duration + BODY_DESPAWN_DELAY;
-				m_sprite.setIdleAnimation(8);
+				m_sprite.setIdleAnimation(AnimationType.DEAD);
 				succeeded = true;
 			}
 		
@@ -110,7 +111,7 @@ public abstract class ZombieBase extends ObjectBase {
 		if (m_despawnTime < GameTime.Now) {
 			if (m_active) {
 				m_active = false;
-				duration = m_sprite.playAnimation(2);
+				duration = m_sprite.playAnimation(AnimationType.DESPAWN);
 				if (duration == 0)
 					duration = m_sprite.fade(BODY_FADE_DELAY);
 				m_despawnTime = GameTime.Now + duration;

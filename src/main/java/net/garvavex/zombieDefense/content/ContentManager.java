@@ -9,6 +9,7 @@ import java.util.Map;
 import net.garvavex.monoHelper.XmlDocument;
 import net.garvavex.monoHelper.XmlNode;
 import net.garvavex.zombieDefense.businessLogic.Pair;
+import net.garvavex.zombieDefense.ui.AnimationType;
 import net.garvavex.zombieDefense.ui.GameUI;
 
 public class ContentManager {
@@ -38,15 +39,15 @@ public class ContentManager {
 	private static final Map<String, Integer> s_animationTypes = new HashMap<String, Integer>();
 
 	static {
-		s_animationTypes.put("idle", 6);
-		s_animationTypes.put("dead", 8);
-		s_animationTypes.put("kill", 4);
-		s_animationTypes.put("walk", 5);
-		s_animationTypes.put("attack", 9);
-		s_animationTypes.put("take", 3);
-		s_animationTypes.put("damage", 7);
-		s_animationTypes.put("spawn", 1);
-		s_animationTypes.put("despawn", 2);
+		s_animationTypes.put("idle", AnimationType.IDLE);
+		s_animationTypes.put("dead", AnimationType.DEAD);
+		s_animationTypes.put("kill", AnimationType.KILL);
+		s_animationTypes.put("walk", AnimationType.WALK);
+		s_animationTypes.put("attack", AnimationType.ATTACK);
+		s_animationTypes.put("take", AnimationType.TAKE);
+		s_animationTypes.put("damage", AnimationType.TAKE_DAMAGE);
+		s_animationTypes.put("spawn", AnimationType.SPAWN);
+		s_animationTypes.put("despawn", AnimationType.DESPAWN);
 	}
 
 	public ContentManager(GameUI gameUI) {

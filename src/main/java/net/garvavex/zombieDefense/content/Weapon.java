@@ -7,6 +7,7 @@ import net.garvavex.zombieDefense.businessLogic.GameManager;
 import net.garvavex.zombieDefense.businessLogic.GameTime;
 import net.garvavex.zombieDefense.businessLogic.Utils;
 import net.garvavex.zombieDefense.businessLogic.WeaponBase;
+import net.garvavex.zombieDefense.ui.AnimationType;
 import net.garvavex.zombieDefense.ui.GameUI;
 import net.garvavex.zombieDefense.ui.SpriteBase;
 
@@ -28,7 +29,7 @@ public class Weapon extends WeaponBase {
 		
 		if (playerId != null && playerId.length()>0) {
 			m_player = gameUi.createSprite(playerId, PointF.Empty);
-			m_player.setIdleAnimation(6);
+			m_player.setIdleAnimation(AnimationType.IDLE);
 		} else {
 			m_player = null;
 		}

@@ -8,6 +8,7 @@ import net.garvavex.zombieDefense.businessLogic.GameTime;
 import net.garvavex.zombieDefense.businessLogic.Pair;
 import net.garvavex.zombieDefense.businessLogic.Utils;
 import net.garvavex.zombieDefense.businessLogic.ZombieBase;
+import net.garvavex.zombieDefense.ui.AnimationType;
 import net.garvavex.zombieDefense.ui.GameUI;
 
 /**
@@ -119,7 +120,7 @@ public class Zombie extends ZombieBase {
 			m_sprite.setPosition(x, position.Y);
 			m_pathTimeLeft += time;
 
-			m_sprite.setIdleAnimation(5);
+			m_sprite.setIdleAnimation(AnimationType.WALK);
 			m_lastUpdate = GameTime.Now;
 		}
 	}
@@ -140,7 +141,7 @@ public class Zombie extends ZombieBase {
 				m_lastUpdate = GameTime.Now;
 			} else if (time > m_attackDelay) {
 				int damage = Utils.getRandomInt(m_minDamage, m_maxDamage);
-				m_sprite.playAnimation(9);
+				m_sprite.playAnimation(AnimationType.ATTACK);
 				game.brainDamage(this, m_shelf, damage);
 				m_lastUpdate = GameTime.Now;
 			}
