@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.garvavex.zombieDefense.businessLogic.GameManager;
 import net.garvavex.zombieDefense.businessLogic.GameShelf;
+import net.garvavex.zombieDefense.businessLogic.TalentBase;
 import net.garvavex.zombieDefense.businessLogic.Utils;
 import net.garvavex.zombieDefense.businessLogic.ZombieBase;
 
@@ -17,8 +18,7 @@ public class AreaDamageSpell extends DamageSpell {
 
 	public AreaDamageSpell(final String p_id, final ContentManager p_contentManager, final int p_maxCharges, final int p_cooldown, final int p_minDamage, final int p_maxDamage, final float p_critChance, final float p_radius, final String p_effectId, final String p_soundId, final int p_splashColor, final int p_splashDuration) {
 		super(p_id, 
-			  // target type mask
-			  23,
+			  TARGET_TYPE_SHELF,
 			  p_maxCharges, p_cooldown, p_minDamage, p_maxDamage, p_critChance, p_effectId, p_soundId, p_splashColor, p_splashDuration);
 		m_minDamage = p_minDamage;
 		m_maxDamage = p_maxDamage;
@@ -29,8 +29,8 @@ public class AreaDamageSpell extends DamageSpell {
 	@Override
 	public Map<Integer, Integer> initTalents(final GameManager p_context) {
 		final Map<Integer, Integer> talents = super.initTalents(p_context);
-		// talent 14: spell radius modifier in percent
-		final int radiusModPct = Utils.getInt(talents, 14);
+		// spell radius modifier in percent
+		final int radiusModPct = Utils.getInt(talents, TalentBase.TALENT_SPELL_RADIUS);
 		if (radiusModPct != 0) {
 			// A modifier of 50 turns a radius of 2.0 into 3.0, and -50 halves it. A modifier of
 			// -100 or below makes the radius zero or negative.

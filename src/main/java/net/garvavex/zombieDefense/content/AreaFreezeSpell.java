@@ -18,8 +18,7 @@ public class AreaFreezeSpell extends FreezeSpell {
 	private int m_damage;
 
 	public AreaFreezeSpell(final String p_id, final ContentManager p_contentManager, final int p_maxCharges, final int p_cooldown, final int p_duration, final int p_damage, final float p_radius, final EffectBase p_effect, final String p_soundId, final int p_splashColor, final int p_splashDuration) {
-		// 1: target type mask
-		super(p_id, 1, p_contentManager, p_maxCharges, p_cooldown, p_duration, p_soundId, p_splashColor, p_splashDuration);
+		super(p_id, TARGET_TYPE_ALL_NO_BOSSES, p_contentManager, p_maxCharges, p_cooldown, p_duration, p_soundId, p_splashColor, p_splashDuration);
 		m_radius = p_radius;
 		m_damage = p_damage;
 	}

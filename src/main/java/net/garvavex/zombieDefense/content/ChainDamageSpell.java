@@ -12,8 +12,7 @@ public class ChainDamageSpell extends DamageSpell {
 	
 	public ChainDamageSpell(final String p_id, final ContentManager p_contentManager, final int p_maxCharges, final int p_cooldown, final int p_minDamage, final int p_maxDamage, final float p_critChance, final String p_effectId, final String p_soundId, final int p_splashColor, final int p_splashDuration, final String p_hitEffect) {
 		super(p_id, 
-				// target type mask
-				23, p_maxCharges, p_cooldown, p_minDamage, p_maxDamage, p_critChance, p_effectId, p_soundId, p_splashColor, p_splashDuration);
+				TARGET_TYPE_SHELF, p_maxCharges, p_cooldown, p_minDamage, p_maxDamage, p_critChance, p_effectId, p_soundId, p_splashColor, p_splashDuration);
 		
 		m_hitEffect = p_contentManager.getEffect(p_hitEffect);
 	}

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import net.garvavex.zombieDefense.businessLogic.GameManager;
 import net.garvavex.zombieDefense.businessLogic.SpellBase;
+import net.garvavex.zombieDefense.businessLogic.TalentBase;
 import net.garvavex.zombieDefense.businessLogic.Utils;
 import net.garvavex.zombieDefense.businessLogic.ZombieBase;
 
@@ -18,7 +19,7 @@ public class DamageSpell extends SpellBase {
     
     public DamageSpell(String id, int target, int maxCharges, int cooldown, 
             int minDamage, int maxDamage, float critChance, String effectId, String soundId, int splashColor, int splashDuration) {
-        super(id, 1, maxCharges, target, cooldown, effectId, soundId, splashColor, splashDuration);
+        super(id, SPELL_DAMAGE, maxCharges, target, cooldown, effectId, soundId, splashColor, splashDuration);
         
         m_minDamage = minDamage;
         m_maxDamage = maxDamage;
@@ -28,9 +29,9 @@ public class DamageSpell extends SpellBase {
     @Override
     public Map<Integer, Integer> initTalents(GameManager context) {
         Map<Integer, Integer> values = super.initTalents(context);
-        int dmgAdd = Utils.getInt(values, 5);
-        int dmgPct = Utils.getInt(values, 6);
-        int critPct = Utils.getInt(values, 8);
+        int dmgAdd = Utils.getInt(values, TalentBase.TALENT_SPELL_DAMAGE);
+        int dmgPct = Utils.getInt(values, TalentBase.TALENT_SPELL_DAMAGE_PCT);
+        int critPct = Utils.getInt(values, TalentBase.TALENT_SPELL_CRIT_CHANCE);
         
         if ((dmgAdd != 0) || (dmgPct != 0)) {
             // add damage
@@ -53,8 +54,8 @@ public class DamageSpell extends SpellBase {
     protected boolean processTarget(GameManager context, ZombieBase target) {
         boolean result = false;
         // bit 2 allows bosses, bit 4 allows mechs
-        if ((((m_targetType & 2) != 0) || !target.isBoss()) && 
-            (((m_targetType & 4) != 0) || !((Zombie)target).isMech())) {
+        if ((((m_targetType & TARGET_FLAG_BOSSES) != 0) || !target.isBoss()) && 
+            (((m_targetType & TARGET_FLAG_MECHS) != 0) || !((Zombie)target).isMech())) {
             // Both bounds come from the talent-adjusted values, so they may differ from the
             // constructor arguments.
             int dmg = Utils.getRandomInt(m_minDamage, m_maxDamage);

@@ -15,7 +15,7 @@ public class FireSpell extends DamageSpell {
     
     public FireSpell(String id, ContentManager contentManager, int maxCharges, int cooldown,
             int minDamage, int maxDamage, float critChance, String soundId, int splashColor, int splashDuration) {
-        super(id, 9, maxCharges, cooldown, minDamage, maxDamage, critChance, null, soundId, splashColor, splashDuration);
+        super(id, TARGET_TYPE_ODD_NO_BOSSES, maxCharges, cooldown, minDamage, maxDamage, critChance, null, soundId, splashColor, splashDuration);
         m_fire = contentManager.getEffect("fire");
     }
 

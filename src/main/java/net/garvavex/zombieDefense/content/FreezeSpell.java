@@ -5,6 +5,7 @@ import java.util.Map;
 import net.garvavex.zombieDefense.businessLogic.GameManager;
 import net.garvavex.zombieDefense.businessLogic.ObjectBase;
 import net.garvavex.zombieDefense.businessLogic.SpellBase;
+import net.garvavex.zombieDefense.businessLogic.TalentBase;
 import net.garvavex.zombieDefense.businessLogic.Utils;
 import net.garvavex.zombieDefense.businessLogic.ZombieBase;
 
@@ -18,7 +19,7 @@ public class FreezeSpell extends SpellBase {
     
     public FreezeSpell(String id, int target, ContentManager contentManager, int maxCharges, int cooldown, 
             int duration, String soundId, int splashColor, int splashDuration) {
-        super(id, 3, maxCharges, target, cooldown, null, soundId, splashColor, splashDuration);
+        super(id, SPELL_FREEZE, maxCharges, target, cooldown, null, soundId, splashColor, splashDuration);
         m_freezeVertical = contentManager.getEffect("freeze");
         m_freezeHorizontal = contentManager.getEffect("freeze_hor");
         m_duration = duration;
@@ -27,7 +28,7 @@ public class FreezeSpell extends SpellBase {
     @Override
     public Map<Integer, Integer> initTalents(GameManager context) {
         Map<Integer, Integer> values = super.initTalents(context);
-        int durationAdd = Utils.getInt(values, 12);
+        int durationAdd = Utils.getInt(values, TalentBase.TALENT_SPELL_DURATION);
         
         if (durationAdd != 0) {
             // The talent value is in seconds; m_duration is held in milliseconds.

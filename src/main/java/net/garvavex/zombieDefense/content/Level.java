@@ -90,7 +90,7 @@ public class Level extends LevelBase {
             TalentBase talent = context.getTalent("brain");
             // Talent type 10 raises brain health by a percentage: a value of 25 gives 1.25 times
             // the shelf health.
-            if ((talent != null) && (talent.getType() == 10)) {
+            if ((talent != null) && (talent.getType() == TalentBase.TALENT_BRAIN_HEALTH)) {
                 modValue += talent.getValue() / 100f;
             }
             

@@ -6,6 +6,7 @@ import net.garvavex.monoHelper.PointF;
 import net.garvavex.zombieDefense.businessLogic.GameManager;
 import net.garvavex.zombieDefense.businessLogic.GameShelf;
 import net.garvavex.zombieDefense.businessLogic.SpellBase;
+import net.garvavex.zombieDefense.businessLogic.TalentBase;
 import net.garvavex.zombieDefense.businessLogic.Utils;
 
 /**
@@ -18,7 +19,7 @@ public class MineSpell extends SpellBase {
 	private int m_triggerMod;
 
 	public MineSpell(String id, String mineId, int maxCharges, int cooldown, int triggerTime) {
-		super(id, TalentTemplate.TALENT_TIER_SPELLS, maxCharges, 0, cooldown, null, null, 0, 0);
+		super(id, SPELL_MINE, maxCharges, TARGET_TYPE_NONE, cooldown, null, null, 0, 0);
 		m_mineId = mineId;
 		m_triggerTime = triggerTime;
 	}
@@ -27,7 +28,7 @@ public class MineSpell extends SpellBase {
 	public Map<Integer, Integer> initTalents(GameManager gameManager) {
 		Map<Integer, Integer> talents = super.initTalents(gameManager);
 		// The talent value counts whole seconds removed from the trigger time.
-		m_triggerMod = Utils.getInt(talents, 12);
+		m_triggerMod = Utils.getInt(talents, TalentBase.TALENT_SPELL_DURATION);
 		gameManager.getGameUI().logMessage("Spell " + m_id + " get duration mod " + m_triggerMod);
 		return talents;
 	}

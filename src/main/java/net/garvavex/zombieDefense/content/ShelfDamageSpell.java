@@ -15,7 +15,7 @@ public class ShelfDamageSpell extends DamageSpell {
 
 	public ShelfDamageSpell(String id, ContentManager contentManager, int maxCharges, int cooldown, int minDamage, int maxDamage, float critChance, String effectId,
 	                        String soundId, int splashColor, int splashDuration, final String hitEffectId) {
-		super(id, 23, maxCharges, cooldown, minDamage, maxDamage, critChance, effectId, soundId,
+		super(id, TARGET_TYPE_SHELF, maxCharges, cooldown, minDamage, maxDamage, critChance, effectId, soundId,
 				splashColor, splashDuration);
 		m_hitEffect = contentManager.getEffect(hitEffectId);
 	}

@@ -15,7 +15,7 @@ public class ShelfFreezeSpell extends FreezeSpell {
 
 	public ShelfFreezeSpell(String id, ContentManager contentManager, int maxCharges, int cooldown, int duration, int damage, EffectBase effect, String soundId,
 	                        int splashColor, int splashDuration) {
-		super(id, 23, contentManager, maxCharges, cooldown, duration, soundId, splashColor, splashDuration);
+		super(id, TARGET_TYPE_SHELF, contentManager, maxCharges, cooldown, duration, soundId, splashColor, splashDuration);
 		m_damage = damage;
 	}
 

@@ -5,6 +5,7 @@ import java.util.Map;
 import net.garvavex.monoHelper.PointF;
 import net.garvavex.zombieDefense.businessLogic.GameManager;
 import net.garvavex.zombieDefense.businessLogic.GameTime;
+import net.garvavex.zombieDefense.businessLogic.TalentBase;
 import net.garvavex.zombieDefense.businessLogic.Utils;
 import net.garvavex.zombieDefense.businessLogic.WeaponBase;
 import net.garvavex.zombieDefense.ui.AnimationType;
@@ -53,13 +54,12 @@ public class Weapon extends WeaponBase {
 	
 	@Override
 	public Map<Integer, Integer> initTalents(GameManager game) {
-		// Talents are looked up by the weapon group, its category and its id; keys 1 to 4 are flat
-		// damage, damage percent, speed percent and crit percent.
+		// Talents are looked up by the weapon group, its category and its id.
 		Map<Integer, Integer> talents = game.getTalents(new String[] { "weapons", "category_" + m_category, m_id});
-		int pct = Utils.getInt(talents, 2);
-		int speedPct = Utils.getInt(talents, 3);
-		int add = Utils.getInt(talents, 1);
-		int crit = Utils.getInt(talents, 4);
+		int pct = Utils.getInt(talents, TalentBase.TALENT_WEAPON_DAMAGE_PCT);
+		int speedPct = Utils.getInt(talents, TalentBase.TALENT_WEAPON_ATTACK_SPEED);
+		int add = Utils.getInt(talents, TalentBase.TALENT_WEAPON_DAMAGE);
+		int crit = Utils.getInt(talents, TalentBase.TALENT_WEAPON_CRIT_CHANCE);
 		
 		if ((pct != 0) || (add != 0)) {
 			// Percent applies before the flat bonus, e.g. min 10 with pct 20 and add 3 gives
