@@ -31,8 +31,7 @@ public class ChainDamageSpell extends DamageSpell {
 					// X is shifted from the sprite position by the sprite's local point at 0.05
 					// relative to its origin, while Y uses the cast point.
 					final PointF attackPosition = new PointF(target.getSprite().getPosition().X - target.getSprite().getPoint(0.05f,0).X + target.getSprite().getPoint(0,0).X, p_y);
-					final Effect effect = m_hitEffect.createEffect(p_context.getGameUI(), attackPosition, target);
-					p_context.addEffect(effect);
+					p_context.addEffect(m_hitEffect.createEffect(p_context.getGameUI(), attackPosition, target));
 				}
 				
 				// The multiplier goes 1.0, 0.75, 0.5, 0.25, so at most four living targets are

@@ -33,11 +33,11 @@ public class EffectTemplate {
      * Overrides the template duration, given in whole seconds; the start point is copied so the
      * effect does not share the caller's point.
      */
-    public Effect createEffect(GameUI gameUi, PointF targetPoint, ObjectBase targetObject, int duration) {
-        return new Effect(gameUi, m_spriteId, m_type, new PointF(targetPoint.X, targetPoint.Y), targetObject, duration, m_speed, m_fadeDuration, m_trackAlive);
+    public Effect createEffect(GameUI gameUi, PointF position, ObjectBase targetObject, int duration) {
+        return new Effect(gameUi, m_spriteId, m_type, new PointF(position.X, position.Y), targetObject, duration, m_speed, m_fadeDuration, m_trackAlive);
     }
     
-    public Effect createEffect(GameUI gameUi, PointF targetPoint, ObjectBase targetObject) {
-        return new Effect(gameUi, m_spriteId, m_type, new PointF(targetPoint.X, targetPoint.Y), targetObject, m_duration, m_speed, m_fadeDuration, m_trackAlive);
+    public Effect createEffect(GameUI gameUi, PointF position, ObjectBase targetObject) {
+        return new Effect(gameUi, m_spriteId, m_type, new PointF(position.X, position.Y), targetObject, m_duration, m_speed, m_fadeDuration, m_trackAlive);
     }
 }

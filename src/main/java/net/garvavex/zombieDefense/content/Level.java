@@ -79,9 +79,9 @@ public class Level extends LevelBase {
     public void init(GameManager context) {
         GameUI gameUi = context.getGameUI();
         
-        PointF[] couches = new PointF[m_shelves.size()];
+        PointF[] shelfPositions = new PointF[m_shelves.size()];
         
-        float nLastPoint = 0.0f;
+        float shelfMinY = 0.0f;
         for (int n = 0; n < m_shelves.size(); n++) {
             ShelfTemplate shelf = m_shelves.get(n);
             
@@ -100,13 +100,13 @@ public class Level extends LevelBase {
             m_shelfEnd[n] = brain.getSprite().getCollisionPoint().X;
             // Each shelf covers rows from the previous shelf's limit down to 5% of the height
             // below its own row.
-            context.addShelf(n, brain, nLastPoint, (shelf.getPosY() + 0.05f) * m_height);
-            nLastPoint = (shelf.getPosY() + 0.05f) * m_height;
+            context.addShelf(n, brain, shelfMinY, (shelf.getPosY() + 0.05f) * m_height);
+            shelfMinY = (shelf.getPosY() + 0.05f) * m_height;
             
-            couches[n] = new PointF(shelf.getPosX(), shelf.getPosY());
+            shelfPositions[n] = new PointF(shelf.getPosX(), shelf.getPosY());
         }
         
-        gameUi.setBackground(m_backgroundId, m_shelfId, m_width, m_width, m_height, couches);
+        gameUi.setBackground(m_backgroundId, m_shelfId, m_width, m_width, m_height, shelfPositions);
     }
 
     @Override
@@ -122,16 +122,16 @@ public class Level extends LevelBase {
             }
             
             // A null pick spends this spawn without creating a zombie.
-            AttackerTemplate random = Utils.getRandom(m_attackers, null, true);
-            if (random != null) {
-                ShelfTemplate couch = m_shelves.get(shelf);
+            AttackerTemplate attacker = Utils.getRandom(m_attackers, null, true);
+            if (attacker != null) {
+                ShelfTemplate shelfTemplate = m_shelves.get(shelf);
                 
                 // zombies start beyond the right edge, slightly staggered
-                PointF zombieStart = new PointF(m_width + (((i + 2) / 100f) * m_width), couch.getPosY() * m_height);
+                PointF zombieStart = new PointF(m_width + (((i + 2) / 100f) * m_width), shelfTemplate.getPosY() * m_height);
                 
-                PointF zombieEnd = new PointF(m_shelfEnd[shelf], couch.getPosY() * m_height);
+                PointF zombieEnd = new PointF(m_shelfEnd[shelf], shelfTemplate.getPosY() * m_height);
 
-                Zombie zombie = random.createZombie(gameUi, zombieStart, zombieEnd, shelf);
+                Zombie zombie = attacker.createZombie(gameUi, zombieStart, zombieEnd, shelf);
                 context.addZombie(shelf, zombie);
             }
         }

@@ -18,12 +18,12 @@ import net.garvavex.zombieDefense.ui.SpriteBase;
  */
 public class Weapon extends WeaponBase {
 
-	public Weapon(GameUI gameUi, String id, int category, String spriteId, float attackSpeed, float minAttackSpeed, int minDamage, int maxDamage, int shots, boolean isCharging, float maxDistance, float headshot, String splashId,
+	public Weapon(GameUI gameUi, String id, int category, String spriteId, float attackSpeed, float minAttackSpeed, int minDamage, int maxDamage, int shots, boolean isCharging, float maxDistance, float critChance, String spellId,
 			String playerId, float splashY) {
-		// A negative headshot value turns headshots off; zero or above enables them.
+		// A negative crit chance turns headshots off; zero or above enables them.
 		super(
 				gameUi.createSprite(spriteId, PointF.Empty),
-				attackSpeed, minDamage, maxDamage, isCharging, maxDistance, headshot >= 0f, headshot, splashId);
+				attackSpeed, minDamage, maxDamage, isCharging, maxDistance, critChance >= 0f, critChance, spellId);
 		// Seconds to milliseconds, e.g. 0.25 gives 250; this is the floor for the attack delay
 		// after speed talents.
 		m_minSpeed = (int)(1000f * minAttackSpeed);

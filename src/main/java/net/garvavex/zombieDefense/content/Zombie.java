@@ -42,8 +42,8 @@ public class Zombie extends ZombieBase {
 	}
 
 	public Zombie(GameUI gameUi, String spriteId, PointF start, PointF target, int shelf, int health, float speed, float attackSpeed, int minDamage, int maxDamage, boolean isBoss, boolean isMech, boolean horizontal,
-			float maxHeight, float headshotY, List<Pair<Float, LootTemplate>> loot) {
-		super(gameUi.createSprite(spriteId, start), shelf, health, isBoss, maxHeight, headshotY);
+			float maxHeight, float headHeight, List<Pair<Float, LootTemplate>> loot) {
+		super(gameUi.createSprite(spriteId, start), shelf, health, isBoss, maxHeight, headHeight);
 
 		this.m_start = start;
 		this.m_target = target;

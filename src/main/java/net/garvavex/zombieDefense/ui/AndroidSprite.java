@@ -127,10 +127,10 @@ public class AndroidSprite extends SpriteBase {
 	public void update() {
 		// Frames advance by elapsed whole frame times; the remainder is dropped because
 		// m_lastUpdate is reset to now.
-		int fq = (int)(GameTime.Now - m_lastUpdate);
+		int elapsed = (int)(GameTime.Now - m_lastUpdate);
 		if (m_currentAnimation != null) {
-			if (fq > m_currentAnimation.getFrameTime()) {
-				int frame = m_paused ? m_frame : m_frame + (fq / m_currentAnimation.getFrameTime());
+			if (elapsed > m_currentAnimation.getFrameTime()) {
+				int frame = m_paused ? m_frame : m_frame + (elapsed / m_currentAnimation.getFrameTime());
 				if (frame >= m_currentAnimation.getFrameCount()) {
 					// At the end of a non-idle animation, play the idle one from the frame it
 					// resets to; an idle animation keeps the out-of-range frame, which drawFrame
@@ -206,7 +206,7 @@ public class AndroidSprite extends SpriteBase {
 		// Calculating hitrect
 		float fx = m_position.X - m_currentAnimation.getPivotX();
 		float fy = m_position.Y - m_currentAnimation.getPivotY();
-		final RectF targetRect = new RectF((float)fx, (float)fy, (float)(fx + m_currentAnimation.getWidth()), (float)(fy + m_currentAnimation.getHeight()));
+		final RectF targetRect = new RectF(fx, fy, fx + m_currentAnimation.getWidth(), fy + m_currentAnimation.getHeight());
 
 		return targetRect.contains(x, y);
 	}
@@ -216,7 +216,7 @@ public class AndroidSprite extends SpriteBase {
 		// Calculating hitrect
 		float fx = (m_position.X - m_currentAnimation.getPivotX()) - ((m_currentAnimation.getWidth() * xsize));
 		float fy = (m_position.Y - m_currentAnimation.getPivotY()) - ((m_currentAnimation.getHeight() * ysize));
-		final RectF targetRect = new RectF((float)fx, (float)fy, (float)(fx + (m_currentAnimation.getWidth() * ((2 * xsize) + 1)) ), (float)(fy + (m_currentAnimation.getHeight() * ((2 * ysize) + 1)) ));
+		final RectF targetRect = new RectF(fx, fy, fx + (m_currentAnimation.getWidth() * ((2 * xsize) + 1)), fy + (m_currentAnimation.getHeight() * ((2 * ysize) + 1)));
 
 		return targetRect.contains(x, y);
 	}

@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.util.Log;
 
@@ -129,8 +127,6 @@ public class AndroidSpriteTemplate {
 		final Paint bitmapPaint = new Paint();
 		bitmapPaint.setFilterBitmap(true);
 		bitmapPaint.setDither(false);
-		final Paint bitmapPaint2 = new Paint(bitmapPaint);
-		bitmapPaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST));
 		for (final AndroidAnimation a : m_animations) {
 			if (a != null && !a.isLoaded()) {
 				if (!loaded) {
@@ -212,16 +208,16 @@ public class AndroidSpriteTemplate {
 
 	public void release() {
 		boolean unloaded = false;
-		for (final AndroidAnimation m_animation : m_animations) {
-			if (m_animation != null && m_animation.isLoaded()) {
+		for (final AndroidAnimation animation : m_animations) {
+			if (animation != null && animation.isLoaded()) {
 				if (!unloaded) {
 					Log.d("ZombieDefense", "Releasing sprite template " + m_id);
 					unloaded = true;
 				}
-				for (final AnimationFrame f : m_animation.getFrames()) {
+				for (final AnimationFrame f : animation.getFrames()) {
 					f.release();
 				}
-				m_animation.setFrames(null);
+				animation.setFrames(null);
 			}
 		}
 	}
