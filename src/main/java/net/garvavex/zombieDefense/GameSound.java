@@ -21,10 +21,10 @@ public class GameSound
 {
 	private static SoundPool s_soundPool;
 	private static Map<String, Integer> s_sounds;
-	private static boolean m_isEnabled;
-	private static boolean m_musicEnabled;
-	private static MediaPlayer m_musicPlayer;
-	private static int m_lastMusicResId;
+	private static boolean s_isEnabled;
+	private static boolean s_musicEnabled;
+	private static MediaPlayer s_musicPlayer;
+	private static int s_lastMusicResId;
 	
 	public static boolean isWorking()
 	{
@@ -33,27 +33,27 @@ public class GameSound
 	
 	public static boolean isEnabled()
 	{
-		return m_isEnabled;
+		return s_isEnabled;
 	}
 	
 	public static boolean isMusicEnabled()
 	{
-		return m_musicEnabled;
+		return s_musicEnabled;
 	}
 	
 	public static int getLastMusicId()
 	{
-		return m_lastMusicResId;
+		return s_lastMusicResId;
 	}
 	
 	public static void setEnabled(boolean enable)
 	{
-		m_isEnabled = enable;
+		s_isEnabled = enable;
 	}
 	
 	public static void setMusicEnabled(boolean enable)
 	{
-		m_musicEnabled = enable;
+		s_musicEnabled = enable;
 		if (!enable)
 			clean();
 	}
@@ -67,8 +67,8 @@ public class GameSound
 		// null.
 		if (s_sounds != null)
 			return true;
-		m_isEnabled = true;
-		m_musicEnabled = true;
+		s_isEnabled = true;
+		s_musicEnabled = true;
 		s_sounds = new HashMap<String, Integer>();
 		s_soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
 		// Reflects over every R.raw field, so each raw file not named music* or mraid* is loaded
@@ -89,7 +89,7 @@ public class GameSound
 			{
 				s_sounds = null;
 				ex.printStackTrace();
-				m_isEnabled = false;
+				s_isEnabled = false;
 				return false;
 			}
 		}
@@ -105,34 +105,34 @@ public class GameSound
 	public static void setMusic(Context context, int resourceId)
 	{
 		Log.d("ZombieDefense", "Asked to set music " + resourceId);
-		if (s_sounds == null || !m_musicEnabled || 
-				(m_lastMusicResId == resourceId && resourceId != 0 && m_musicPlayer != null))
+		if (s_sounds == null || !s_musicEnabled || 
+				(s_lastMusicResId == resourceId && resourceId != 0 && s_musicPlayer != null))
 			return;
 		Log.d("ZombieDefense", "Playing music " + resourceId);
 		
-		m_lastMusicResId = resourceId;
-		if (m_musicPlayer != null)
+		s_lastMusicResId = resourceId;
+		if (s_musicPlayer != null)
 		{
-			m_musicPlayer.stop();
-			m_musicPlayer.release();
-			m_musicPlayer = null;
+			s_musicPlayer.stop();
+			s_musicPlayer.release();
+			s_musicPlayer = null;
 		}
 		
 		if (resourceId != 0)
 		{
-			m_musicPlayer = new MediaPlayer();
-			m_musicPlayer.setLooping(true);
+			s_musicPlayer = new MediaPlayer();
+			s_musicPlayer.setLooping(true);
 			// The player keeps its own copy of the descriptor, so it is closed once handed on.
 			try (AssetFileDescriptor assetFileDescriptor = context.getResources().openRawResourceFd(resourceId))
 			{
 				// Prepare asynchronously and start playback once ready
-				m_musicPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
+				s_musicPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
 						assetFileDescriptor.getStartOffset(),
 	                    assetFileDescriptor.getLength());
 				// The listener is set after prepareAsync(); start comes in onPrepared, so setMusic
 				// does not block.
-				m_musicPlayer.prepareAsync();
-				m_musicPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+				s_musicPlayer.prepareAsync();
+				s_musicPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 				{
 					public void onPrepared(MediaPlayer mp)
 					{
@@ -149,17 +149,17 @@ public class GameSound
 	
 	public static void clean()
 	{
-		if (m_musicPlayer != null)
+		if (s_musicPlayer != null)
 		{
-			m_musicPlayer.stop();
-			m_musicPlayer.release();
-			m_musicPlayer = null;
+			s_musicPlayer.stop();
+			s_musicPlayer.release();
+			s_musicPlayer = null;
 		}
 	}
 	
 	public static void playSound(Context context, String name)
 	{
-		if (!m_isEnabled || s_sounds == null)
+		if (!s_isEnabled || s_sounds == null)
 			return;
 		
 		Integer soundID = s_sounds.get(name);

@@ -62,8 +62,7 @@ public class LevelSelectScreen implements View.OnClickListener, LowMemoryManager
     public void onClick(View view) {
         GameSound.playSound(m_context, "click2");
         switch( view.getId() ) {
-        // Same value as ICON_ID, written out because a case label needs a constant.
-        case 305135616:
+        case ICON_ID:
             ((MainActivity)m_context).onLevelSelect(m_stage.getId(), view.getTag().toString());
             break;
         case R.id.back_button:
@@ -110,14 +109,14 @@ public class LevelSelectScreen implements View.OnClickListener, LowMemoryManager
         
         //========= Measure layout
         int padding = (int)(10 * densityX);
-        int paddings = 0;
+        int sidePadding = 0;
         int containerWidth = (int)(dm.widthPixels - 60 * densityX);
         int containerHeight = (int)(dm.heightPixels - 140 * densityX);
         // Example: 1200 px wide gives densityX 2, padding 20, container 1080, 5 columns gives
         // width 176, height 159.
         int width = containerWidth / columns - padding * 2;
         int height = width * 95 / 105;
-        paddings = padding;
+        sidePadding = padding;
         int rows = (int)Math.ceil(levels.size() / (double)columns);
         int caption = (int)(18 * densityX);
         // When rows don't fit the height, size comes from height instead and keeps the 105:95
@@ -125,7 +124,7 @@ public class LevelSelectScreen implements View.OnClickListener, LowMemoryManager
         if ((height + caption + padding) * rows > containerHeight) {
             height = containerHeight / rows - caption - padding * 2;
             width = height * 105 / 95;
-            paddings = (containerWidth / columns - width) / 2;
+            sidePadding = (containerWidth / columns - width) / 2;
         }
         // The glow sticks out by 8/105 of the icon width on every side.
         int glowPadding = width * 8 / 105;
@@ -146,7 +145,7 @@ public class LevelSelectScreen implements View.OnClickListener, LowMemoryManager
                 unlockedLevel = i;
             }
             
-            int x = ((i % columns) * (paddings + width + paddings)) + paddings;
+            int x = ((i % columns) * (sidePadding + width + sidePadding)) + sidePadding;
             int y = ((i / columns) * (padding + height + caption)) + padding;
             
             // The glow is added before the icon so it draws beneath it; only one glow is made per

@@ -257,8 +257,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     		    }
     		}
     		
-    		String talentsStr = userPreferences.getString("talents", "");
-    		String[] talents = talentsStr.split("\\|");
+    		String[] talents = userPreferences.getString("talents", "").split("\\|");
     		
     		// Talents are stored as "id:level" pairs joined by '|'. An empty string splits into
     		// one empty piece, which fails at talent[1] and is only logged.
@@ -409,7 +408,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     		int level = 0;
     		if (levelString != null) {
     			try {
-    				level = (int)Integer.parseInt(levelString);
+    				level = Integer.parseInt(levelString);
     			}
     			catch (Exception e) {
     				e.printStackTrace();
@@ -694,8 +693,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case KeyEvent.KEYCODE_BACK:
-			boolean handled = onBack();
-			if (handled)
+			if (onBack())
 				return true;
 		}
 	    return super.onKeyDown(keyCode, event);

@@ -45,11 +45,11 @@ public class SpellButton {
     public PointF getTopRight() { return new PointF(m_rect.right, m_rect.top); }
 
     public SpellButton(Bitmap normalImage, Bitmap disabledImage, Bitmap lockedImage,
-                       Bitmap noCharges, Rect rect, float density, String tag) {
+                       Bitmap noChargesImage, Rect rect, float density, String tag) {
         m_normalImage = normalImage;
         m_disabledImage = disabledImage;
         m_lockedImage = lockedImage;
-        m_noChargesImage = noCharges;
+        m_noChargesImage = noChargesImage;
         m_rect = rect;
         m_tag = tag;
         m_textX = m_rect.right - 5 * density;
@@ -74,15 +74,15 @@ public class SpellButton {
             else{
                 // Height still covered by cooldown, e.g. a 60 px image at 25 percent gives
                 // (int)(60 * 0.75) = 45, so only the bottom 15 px is drawn in the normal image.
-                int cHeight = (int)(m_normalImage.getHeight() * (1 - m_percent));
+                int coveredHeight = (int)(m_normalImage.getHeight() * (1 - m_percent));
 
                 canvas.drawBitmap(m_disabledImage, m_rect.left, m_rect.top, bitmapPaint);
                 // The disabled image is drawn first and the normal image's lower part is laid over
                 // it, so the ready part grows upward as the cooldown runs. The source rectangle
                 // uses the button's size, so the bitmap is expected to match the button rectangle.
                 canvas.drawBitmap(m_normalImage,
-                        new Rect(0, cHeight, m_rect.width(), m_rect.height()),
-                        new Rect(m_rect.left, m_rect.top + cHeight, m_rect.right, m_rect.bottom),
+                        new Rect(0, coveredHeight, m_rect.width(), m_rect.height()),
+                        new Rect(m_rect.left, m_rect.top + coveredHeight, m_rect.right, m_rect.bottom),
                         bitmapPaint);
             }
 

@@ -148,9 +148,9 @@ public class StageSelectScreen implements View.OnClickListener, LowMemoryManager
                 icon.setImageDrawable(iconDrawable);
                 stageIcon.addView(icon);
 
-                int completed = locked ? 0 : m_player.getStageProgress(template.getId());
+                int stars = locked ? 0 : m_player.getStageProgress(template.getId());
                 SpannableString stageText = new SpannableString(
-                        "  " + completed + "/" + (template.getLevels().size() * 3));
+                        "  " + stars + "/" + (template.getLevels().size() * 3));
                 ImageSpan span = new ImageSpan(m_starBitmap, ImageSpan.ALIGN_BASELINE);
                 stageText.setSpan(span, 0, 1, 0);
 

@@ -18,8 +18,8 @@ import java.util.List;
 public class TalentsBackView extends View {
     private int m_currentTier;
     private final List<TalentConnection> m_connections = new ArrayList<TalentConnection>();
-    private final Paint m_activeConnection;
-    private final Paint m_inactiveConnection;
+    private final Paint m_activePaint;
+    private final Paint m_inactivePaint;
     private int m_resourceId;
 
     public void setCurrentTier(int currentTier) {
@@ -35,12 +35,12 @@ public class TalentsBackView extends View {
         // Stroke width scales from a 600 px wide layout, e.g. 5 px at 600 px width and 10 px at
         // 1200 px.
         float density = dm.widthPixels / 600.0f;
-        m_activeConnection = new Paint();
-        m_activeConnection.setColor(0xFF3CA428);
-        m_activeConnection.setStrokeWidth(5 * density);
-        m_inactiveConnection = new Paint();
-        m_inactiveConnection.setColor(0xFF7A7A7A);
-        m_inactiveConnection.setStrokeWidth(5 * density);
+        m_activePaint = new Paint();
+        m_activePaint.setColor(0xFF3CA428);
+        m_activePaint.setStrokeWidth(5 * density);
+        m_inactivePaint = new Paint();
+        m_inactivePaint.setColor(0xFF7A7A7A);
+        m_inactivePaint.setStrokeWidth(5 * density);
         setDrawingCacheEnabled(false);
     }
 
@@ -62,11 +62,11 @@ public class TalentsBackView extends View {
         super.draw(canvas);
 
         for(TalentConnection connection : m_connections)
-            connection.draw(canvas, m_activeConnection, m_inactiveConnection, m_currentTier);
+            connection.draw(canvas, m_activePaint, m_inactivePaint, m_currentTier);
     }
 
     private void loadDrawable(int width, int height) {
-        if(m_resourceId != 0 && m_resourceId != 0)
+        if(m_resourceId != 0)
             setBackgroundDrawable(((MainActivity)getContext()).getCustomResources().getDrawable(
                     m_resourceId, width, height, true));
     }
@@ -93,7 +93,7 @@ public class TalentsBackView extends View {
             m_tier = tier;
         }
 
-        public void draw(Canvas canvas, Paint activeConnection, Paint inactiveConnection, int tier) {
+        public void draw(Canvas canvas, Paint activePaint, Paint inactivePaint, int tier) {
             if(tier == m_tier) {
                 // Connections that differ in both axes are drawn as a horizontal then a vertical
                 // segment meeting at the target's x.
@@ -101,15 +101,15 @@ public class TalentsBackView extends View {
                     // The horizontal segment runs half a stroke past the corner, in its own
                     // direction, so it covers the corner where the vertical segment starts.
                     canvas.drawLine(m_from.x, m_from.y,
-                            m_to.x + Math.signum(m_to.x - m_from.x) * activeConnection.getStrokeWidth() * 0.5f, m_from.y,
-                            m_active ? activeConnection :  inactiveConnection);
+                            m_to.x + Math.signum(m_to.x - m_from.x) * activePaint.getStrokeWidth() * 0.5f, m_from.y,
+                            m_active ? activePaint :  inactivePaint);
                     canvas.drawLine(m_to.x, m_from.y,
                             m_to.x, m_to.y,
-                            m_active ? activeConnection :  inactiveConnection);
+                            m_active ? activePaint :  inactivePaint);
                 }
                 else
                     canvas.drawLine(m_from.x, m_from.y, m_to.x, m_to.y,
-                            m_active ? activeConnection :  inactiveConnection);
+                            m_active ? activePaint :  inactivePaint);
             }
         }
     }

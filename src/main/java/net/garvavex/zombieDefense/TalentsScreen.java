@@ -69,18 +69,18 @@ public class TalentsScreen implements
     private Player m_player;
     private Map<String, TalentTemplate> m_talents;
 
-    public TalentsScreen(Context context, ViewGroup replacement) {
-        replacement.setDrawingCacheEnabled(false);
+    public TalentsScreen(Context context, ViewGroup parent) {
+        parent.setDrawingCacheEnabled(false);
         m_context = context;
         ViewGroup inflated;
         try {
             inflated = (ViewGroup) LayoutInflater.from(context).inflate(
-                    R.layout.talents, replacement);
+                    R.layout.talents, parent);
         } catch (InflateException e) {
             Log.w("ZombieDefense","Got inflate exception for TalentsScreen");
             LowMemoryManager.onLowMemory();
             inflated = (ViewGroup) LayoutInflater.from(context).inflate(
-                    R.layout.talents, replacement);
+                    R.layout.talents, parent);
         }
         m_layout = inflated;
         m_spellTalents = (ViewGroup) m_layout.findViewById(R.id.spell_talents);
@@ -140,7 +140,7 @@ public class TalentsScreen implements
         m_talentPrice.setTextSize(14 * textDensity);
         m_talentText.setTextSize(14 * textDensity);
         m_talentsBack.setBackgroundImageResource(R.drawable.talents_weapons_back);
-        m_talentsBack.setCurrentTier(1);
+        m_talentsBack.setCurrentTier(TalentTemplate.TALENT_TIER_WEAPONS);
         // The receiver is registered under toString(), and finalize() unregisters it under the
         // same key. Both calls must keep using the same key.
         LowMemoryManager.registerReceiver(toString(), this);
@@ -202,8 +202,7 @@ public class TalentsScreen implements
         switch (view.getId()) {
             // The tag on an icon always holds its TalentTemplate, set in invalidate().
             case ICON_ID:
-                final TalentTemplate talent = (TalentTemplate)view.getTag();
-                selectTalent(talent, view);
+                selectTalent((TalentTemplate)view.getTag(), view);
                 break;
             case R.id.back_button:
                 ((MainActivity)m_context).onBack();
@@ -219,13 +218,13 @@ public class TalentsScreen implements
                 // checks. The button is enabled only while that tag holds.
                 final TalentTemplate template = (TalentTemplate)view.getTag();
                 final int points = m_player.getTalent(template.getId());
-                int calcPoints = points + 1;
+                int nextLevel = points + 1;
                 // The requested level is capped at the maximum. The button is already disabled at
                 // the maximum, so this is only a guard.
-                if (calcPoints > template.getMaxLevel()) {
-                    calcPoints = template.getMaxLevel();
+                if (nextLevel > template.getMaxLevel()) {
+                    nextLevel = template.getMaxLevel();
                 }
-                if (((MainActivity)m_context).onBuyTalent(template, calcPoints)) {
+                if (((MainActivity)m_context).onBuyTalent(template, nextLevel)) {
                     // After a purchase the grid is cleared and rebuilt so the point counts and
                     // connection lines update. The rebuilt icon in the current tab is then
                     // selected again so the preview and price show the new level.
@@ -256,8 +255,7 @@ public class TalentsScreen implements
             if (!isActive((TalentTemplate)m_lastSelected.getTag())) {
                 final ColorMatrix matrix = new ColorMatrix();
                 matrix.setSaturation(0);
-                final ColorMatrixColorFilter cf = new ColorMatrixColorFilter(matrix);
-                m_lastSelected.setColorFilter(cf);
+                m_lastSelected.setColorFilter(new ColorMatrixColorFilter(matrix));
             }
         }
     }
@@ -265,9 +263,9 @@ public class TalentsScreen implements
     private void selectTalent(TalentTemplate talent, View view) {
         final String text = talent.getDescription();
         final int points = m_player.getTalent(talent.getId());
-        int calcPoints = points + 1;
-        if (calcPoints > talent.getMaxLevel()) {
-            calcPoints = talent.getMaxLevel();
+        int nextLevel = points + 1;
+        if (nextLevel > talent.getMaxLevel()) {
+            nextLevel = talent.getMaxLevel();
         }
         clearSelectedTalent();
         final ImageView imageView = (ImageView)view;
@@ -281,8 +279,7 @@ public class TalentsScreen implements
             matrixS.setSaturation(0);
             // setConcat applies its second matrix first, so the red scale works on the grey image.
             matrixS.setConcat(matrixR, matrixS);
-            ColorMatrixColorFilter cf = new ColorMatrixColorFilter(matrixS);
-            imageView.setColorFilter(cf);
+            imageView.setColorFilter(new ColorMatrixColorFilter(matrixS));
         } else {
             imageView.setColorFilter(new LightingColorFilter(0xffffffff, 0xff303030));
         }
@@ -290,7 +287,7 @@ public class TalentsScreen implements
         final SpannableStringBuilder builder = new SpannableStringBuilder(text);
         final int valuePos = text.indexOf("%value%");
         if (valuePos > -1) {
-            final String str = "" + (talent.getStart() + talent.getValue() * calcPoints);
+            final String str = "" + (talent.getStart() + talent.getValue() * nextLevel);
             // The placeholder "%value%" is 7 characters long. It is replaced by start + value *
             // level for the next level, capped at the maximum. For example, with start 10, value 5
             // and 2 points held, the text shows 10 + 5*3 = 25.
@@ -302,7 +299,7 @@ public class TalentsScreen implements
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (points < talent.getMaxLevel()) {
-            final int price = talent.getPrice(calcPoints);
+            final int price = talent.getPrice(nextLevel);
             // A negative price means the talent costs crystals, and its size is -price. A positive
             // price costs cash.
             if (price < 0) {
@@ -380,7 +377,7 @@ public class TalentsScreen implements
                             R.drawable.talents_spells_back
             );
             // Tier numbers match those in invalidate(): 1 for weapons, 2 for spells.
-            m_talentsBack.setCurrentTier(tab == m_weaponsButton.getId() ? 1 : 2);
+            m_talentsBack.setCurrentTier(tab == m_weaponsButton.getId() ? TalentTemplate.TALENT_TIER_WEAPONS : TalentTemplate.TALENT_TIER_SPELLS);
             m_talentText.setText("");
             m_talentPrice.setText("");
             m_previewFrame.setVisibility(View.GONE);
@@ -410,23 +407,23 @@ public class TalentsScreen implements
             // The grid area is smaller than the frame. The talent map is laid out as 6 columns and
             // 3 row steps. Icons are a quarter of the grid height tall, so the cells leave room
             // for the labels above and below.
-            final int frameHeight = m_frameHeight - (int)(60*screenDensity);
-            final int frameWidth = (int)(dm.widthPixels - 143*screenDensity);
-            final int iconHeight = frameHeight / 4;
+            final int gridHeight = m_frameHeight - (int)(60*screenDensity);
+            final int gridWidth = (int)(dm.widthPixels - 143*screenDensity);
+            final int iconHeight = gridHeight / 4;
             final int labelSize = (int)(7*screenDensity);
             final int iconPadding = (int)(10*screenDensity);
-            final int columnWidth = frameWidth / 6;
-            final int buttonHeight = (frameHeight-iconPadding) / 3;
+            final int columnWidth = gridWidth / 6;
+            final int buttonHeight = (gridHeight-iconPadding) / 3;
             // The icons are centred vertically in the full frame: half of the frame height left
             // over after four icon heights.
             final int topShift = (m_frameHeight - iconHeight * 4) / 2;
             for (TalentTemplate talent : m_talents.values()) {
                 ViewGroup target = null;
                 switch (talent.getTier()) {
-                    case 1:
+                    case TalentTemplate.TALENT_TIER_WEAPONS:
                         target = m_weaponTalents;
                         break;
-                    case 2:
+                    case TalentTemplate.TALENT_TIER_SPELLS:
                         target = m_spellTalents;
                         break;
                 }
@@ -453,8 +450,7 @@ public class TalentsScreen implements
                                     m_player.getTalent(talent.getSecondReqId()) <= 0))) {
                         final ColorMatrix matrix = new ColorMatrix();
                         matrix.setSaturation(0);
-                        final ColorMatrixColorFilter cf = new ColorMatrixColorFilter(matrix);
-                        icon.setColorFilter(cf);
+                        icon.setColorFilter(new ColorMatrixColorFilter(matrix));
                     }
                     // adding connection lines
                     if (talent.getReqId() != null && m_talents.containsKey(talent.getReqId())) {
@@ -503,19 +499,19 @@ public class TalentsScreen implements
                     topParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
                     top.setPadding((int)(5*screenDensity), 0, (int)(5*screenDensity), 0);
                     switch (talent.getCategory()) {
-                        case 1:
+                        case TalentTemplate.TALENT_CATEGORY_STD:
                             top.setText("STD");
                             break;
-                        case 2:
+                        case TalentTemplate.TALENT_CATEGORY_EPIC:
                             top.setText("EPIC");
                             break;
-                        case 3:
+                        case TalentTemplate.TALENT_CATEGORY_MYTHICAL:
                             top.setText("MYTH");
                             break;
-                        case 4:
+                        case TalentTemplate.TALENT_CATEGORY_SPELL:
                             top.setText("SPELL");
                             break;
-                        case 6:
+                        case TalentTemplate.TALENT_CATEGORY_MINE:
                             top.setText("MINE");
                             break;
                         default: top.setText("ALL"); break;

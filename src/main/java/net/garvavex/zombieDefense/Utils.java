@@ -127,12 +127,12 @@ public class Utils {
 
         if (newWidth != -1 && newHeight != -1)
         {
-            float sw = (float)newWidth / (float)newHeight;	// destination size ratio
-            float iw = (float)b.getWidth() / (float)b.getHeight();	// image source size ratio
+            float targetRatio = (float)newWidth / (float)newHeight;	// destination size ratio
+            float imageRatio = (float)b.getWidth() / (float)b.getHeight();	// image source size ratio
 
             // With crop the image fills the target and the overflow is cut off; without it the
             // opposite axis is fitted so the whole image shows.
-            boolean scaleXToY = sw > iw;
+            boolean scaleXToY = targetRatio > imageRatio;
             if (!crop)
                 // reverse the decision to figure out scaling method
                 scaleXToY = !scaleXToY;
@@ -143,20 +143,20 @@ public class Utils {
                 // keeping its aspect ratio.
                 if (newWidth > b.getWidth()) {
                     newWidth = b.getWidth();
-                    newHeight = (int)(newWidth / sw);
+                    newHeight = (int)(newWidth / targetRatio);
                 }
-                int sh = (int)(newWidth / iw);
+                int scaledHeight = (int)(newWidth / imageRatio);
                 // Offset centres the overflow; it is negative when not cropping, which pads
                 // instead of cutting.
-                int offset = (sh - newHeight)/2;
+                int offset = (scaledHeight - newHeight)/2;
                 r = new Rect(0, -offset, newWidth, newHeight + offset);
             } else {
                 if (newHeight > b.getHeight()) {
                     newHeight = b.getHeight();
-                    newWidth = (int)(newHeight * sw);
+                    newWidth = (int)(newHeight * targetRatio);
                 }
-                int sw2 = (int)(newHeight * iw);
-                int offset = (sw2 - newWidth)/2;
+                int scaledWidth = (int)(newHeight * imageRatio);
+                int offset = (scaledWidth - newWidth)/2;
                 r = new Rect(-offset, 0, newWidth + offset, newHeight);
             }
             // Skips the redraw when the rectangle already matches the decoded bitmap exactly.
