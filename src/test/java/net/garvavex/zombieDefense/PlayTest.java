@@ -40,11 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J6 play a level, J7 spells, J8 pause, J9 level end, played through MainActivity at 800x480 */
+/** A level played, spells, pause and the level end, played through MainActivity at 800x480 */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PlayJobsTest {
+public class PlayTest {
 	// spell buttons (bottom row around the centre) and the pause button (bottom right) at 800x480
 	private static final float NUKE = 240, FREEZE = 368, FIRE = 496, MINE = 624, BUTTONS_Y = 442;
 
@@ -119,7 +119,7 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void j6PlayLevel() throws Exception {
+	public void playLevel() throws Exception {
 		MainActivity a = launch().get();
 		play(a, "desert", null);
 		GameManager m = game(a);
@@ -172,11 +172,11 @@ public class PlayJobsTest {
 		assertEquals(Utils.formatCash(cash(p)), hud(a, "m_cashLabel"));
 		assertEquals(Utils.formatNumber(p.getKills() + p.getSessionKills()), hud(a, "m_killsLabel"));
 		assertEquals(Utils.formatNumber(p.getCrystals() + p.getSessionCrystals()), hud(a, "m_crystalsLabel"));
-		save(a, "J6_play");
+		save(a, "play");
 	}
 
 	@Test
-	public void j7Spells() throws Exception {
+	public void spells() throws Exception {
 		// three finished levels make player level 3: freeze, fire and mine open; the launcher shoots grenades
 		prefs().edit().putString("stage_desert", "1:3:5:100|2:3:5:100").putString("stage_collector", "3:3:5:100")
 				.putString("weapons", "hand_gun|launcher").putString("weapon", "launcher").commit();
@@ -232,11 +232,11 @@ public class PlayJobsTest {
 		assertEquals(total - 1000, cash(p));
 		assertEquals(Utils.formatCash(total - 1000), hud(a, "m_cashLabel"));
 		assertTrue(m.isPlaying());
-		save(a, "J7_spells");
+		save(a, "spells");
 	}
 
 	@Test
-	public void j8Pause() throws Exception {
+	public void pause() throws Exception {
 		ActivityController<MainActivity> c = launch();
 		MainActivity a = c.get();
 		play(a, "desert", null);
@@ -279,7 +279,7 @@ public class PlayJobsTest {
 		assertFalse(prefs().getBoolean("use_music", true));
 		c.resume();
 		assertTrue(s.isPaused());
-		save(a, "J8_pause");
+		save(a, "pause");
 
 		GameManager before = game(a);
 		tap(dialog(a, R.id.restart_button));
@@ -307,7 +307,7 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void j9LevelEnd() throws Exception {
+	public void levelEnd() throws Exception {
 		MainActivity a = launch().get();
 		play(a, "desert", null);
 		GameManager m = game(a);
@@ -329,7 +329,7 @@ public class PlayJobsTest {
 		assertEquals("the completed frame carries its title", View.INVISIBLE, dialog(a, R.id.dialog_title).getVisibility());
 		assertTrue(dialog(a, R.id.next_button).isEnabled());
 		assertEquals(Utils.formatCash(p.getSessionCash()), text(a, R.id.cash));
-		save(a, "J9_completed");
+		save(a, "completed");
 
 		tap(dialog(a, R.id.next_button));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.talents_screen).getVisibility());
@@ -349,7 +349,7 @@ public class PlayJobsTest {
 			assertFalse(b.isAlive());
 		assertEquals(View.VISIBLE, dialog(a, R.id.dialog_title).getVisibility());
 		assertFalse(dialog(a, R.id.next_button).isEnabled());
-		save(a, "J9_failed");
+		save(a, "failed");
 		key(a, KeyEvent.KEYCODE_MENU);
 		assertFalse("a pause keeps the failed level's Next off", dialog(a, R.id.next_button).isEnabled());
 		tap(dialog(a, R.id.next_button));

@@ -26,11 +26,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J10 armory and J11 talents, and the buying rules of MainActivity and TalentsScreen */
+/** The armory and talents screens, and the buying rules of MainActivity and TalentsScreen */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShopJobsTest {
+public class ShopTest {
 
 	/** The weapon or talent view in a list, found by its template's id */
 	private static View item(View v, String id) {
@@ -56,7 +56,7 @@ public class ShopJobsTest {
 	}
 
 	@Test
-	public void armoryBuysEquipsAndClosesJ10() throws Exception {
+	public void armoryBuysEquipsAndCloses() throws Exception {
 		MainActivity a = launch().get();
 		tap(a.findViewById(R.id.start_screen).findViewById(R.id.armory_button));
 		View armory = a.findViewById(R.id.armory_screen);
@@ -96,7 +96,7 @@ public class ShopJobsTest {
 		assertEquals("$3 500", text(armory, R.id.cash));
 		assertEquals(3500, prefs().getInt("cash", 0));
 		assertEquals("hand_gun|bazooka|shotgun", prefs().getString("weapons", null));
-		save(a, "J10_armory");
+		save(a, "armory");
 
 		// an owned weapon is equipped for nothing
 		tap(item(standard, "hand_gun"));
@@ -132,7 +132,7 @@ public class ShopJobsTest {
 	}
 
 	@Test
-	public void talentsUpgradeChangesPlayJ11() throws Exception {
+	public void talentsUpgradeChangesPlay() throws Exception {
 		MainActivity a = launch().get();
 		tap(a.findViewById(R.id.extra_button));
 		View talents = a.findViewById(R.id.talents_screen);
@@ -156,7 +156,7 @@ public class ShopJobsTest {
 		assertEquals("brain:1", prefs().getString("talents", null));
 		assertEquals("Brains have +20% health", text(talents, R.id.description_text));
 		assertEquals("$1 000", text(talents, R.id.description_price));
-		save(a, "J11_talents");
+		save(a, "talents");
 
 		tap(talents.findViewById(R.id.armory_button));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.armory_screen).getVisibility());

@@ -19,13 +19,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The three slips of issue 9, the brain talent's order in GameScreen.start and Utils' sub-sampling */
+/** Talents as a level applies them (weapon speed, spell crit, brain health) and Utils' bitmap sizes */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SlipsTest {
+public class TalentsInPlayTest {
 
-	/** desert's first level played with the given talents; its GameManager is reached by reflection (allowed in tests) */
+	/** desert's first level played with the given talents; its GameManager is reached by reflection */
 	private static GameManager play(String talents) {
 		prefs().edit().putString("talents", talents).commit();
 		MainActivity a = launch().get();

@@ -39,11 +39,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs J1-J5, J12-J14 (start, saved progress, stage select, comics, level select, back, social, low memory) */
+/** Menus: start, saved progress, stage select, comics, level select, back, social, low memory */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MenuJobsTest {
+public class MenuTest {
 
 	private static final int[] SCREENS = {R.id.start_screen, R.id.stage_screen, R.id.level_screen,
 		R.id.comics_screen, R.id.game_screen, R.id.armory_screen, R.id.talents_screen};
@@ -82,13 +82,13 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void j1LaunchShowsStartScreenAfterLoading() throws Exception {
+	public void launchShowsStartScreenAfterLoading() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		GameSound.setMusicEnabled(true);
 		GameSound.setMusic(c, 0);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(R.id.game_screen, front(a));
-		GameLauncher.save(a, "J1_loading");
+		GameLauncher.save(a, "loading");
 		GameLauncher.run(2000);
 		assertFalse(a.isFinishing());
 		assertEquals(R.id.start_screen, front(a));
@@ -104,11 +104,11 @@ public class MenuJobsTest {
 		for (int i = 0; i < 100 && GameSound.getLastMusicId() != R.raw.music_menu; i++)
 			Thread.sleep(20);
 		assertEquals(R.raw.music_menu, GameSound.getLastMusicId());
-		GameLauncher.save(a, "J1_start");
+		GameLauncher.save(a, "start");
 	}
 
 	@Test
-	public void j2ProgressIsReadBackOnNextLaunch() throws Exception {
+	public void progressIsReadBackOnNextLaunch() throws Exception {
 		ActivityController<MainActivity> first = GameLauncher.launch();
 		MainActivity a = first.get();
 		Player p = get(a, "m_player");
@@ -140,11 +140,11 @@ public class MenuJobsTest {
 		assertEquals(200, q.getLevelHistory("desert", "2").getCash());
 		GameLauncher.tap(b.findViewById(R.id.start_button));
 		assertEquals("  4/6", text(b.findViewById(R.id.stage_screen).findViewWithTag("desert")));
-		GameLauncher.save(b, "J2_saved_progress");
+		GameLauncher.save(b, "saved_progress");
 	}
 
 	@Test
-	public void j3PlayShowsStagesWithStarsAndUnlocks() throws Exception {
+	public void playShowsStagesWithStarsAndUnlocks() throws Exception {
 		prefs().edit().putString("stage_desert", "1:3:0:0|2:2:0:0").commit();
 		MainActivity a = GameLauncher.launch().get();
 		GameLauncher.tap(a.findViewById(R.id.start_button));
@@ -155,7 +155,7 @@ public class MenuJobsTest {
 		assertEquals("  0/6", text(stages.findViewWithTag("collector")));
 		assertNull(stages.findViewWithTag("factory"));
 		assertNull(stages.findViewWithTag("space"));
-		GameLauncher.save(a, "J3_stages");
+		GameLauncher.save(a, "stages");
 		ViewGroup screen = a.findViewById(R.id.stage_screen);
 		GameLauncher.tap(screen.findViewById(R.id.armory_button));
 		assertEquals(R.id.armory_screen, front(a));
@@ -167,12 +167,12 @@ public class MenuJobsTest {
 
 	@Test
 	@Config(instrumentedPackages = "net.garvavex.zombieDefense.ComicsScreen")
-	public void j4NewStageShowsComicsThenFirstLevel() throws Exception {
+	public void newStageShowsComicsThenFirstLevel() throws Exception {
 		MainActivity a = GameLauncher.launch().get();
 		GameLauncher.tap(a.findViewById(R.id.start_button));
 		GameLauncher.tap(a, R.id.stage_screen, "desert");
 		assertEquals(R.id.comics_screen, front(a));
-		GameLauncher.save(a, "J4_comics");
+		GameLauncher.save(a, "comics");
 		// A touch skips the first panel; the other seven last 6 s each, the five-line one 15 s
 		GameLauncher.touch(a, MotionEvent.ACTION_DOWN, 400, 240);
 		GameLauncher.touch(a, MotionEvent.ACTION_UP, 400, 240);
@@ -186,7 +186,7 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void j5StageWithProgressShowsLevelGrid() throws Exception {
+	public void stageWithProgressShowsLevelGrid() throws Exception {
 		prefs().edit().putString("stage_desert", "1:2:0:0").commit();
 		MainActivity a = GameLauncher.launch().get();
 		GameLauncher.tap(a.findViewById(R.id.start_button));
@@ -196,7 +196,7 @@ public class MenuJobsTest {
 		View one = grid.findViewWithTag("1"), two = grid.findViewWithTag("2");
 		assertTrue(shows((ImageView)grid.getChildAt(grid.indexOfChild(one) + 1), R.drawable.stars_2));
 		assertNotNull(grid.getChildAt(grid.indexOfChild(two) - 1).getAnimation());
-		GameLauncher.save(a, "J5_levels");
+		GameLauncher.save(a, "levels");
 		GameLauncher.tap(two);
 		assertEquals(R.id.game_screen, front(a));
 		GameScreen game = get(a, "m_gameScreen");
@@ -205,14 +205,14 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void j12BackKeyWalksBackToStartThenSystem() throws Exception {
+	public void backKeyWalksBackToStartThenSystem() throws Exception {
 		prefs().edit().putString("stage_desert", "1:1:0:0").commit();
 		MainActivity a = GameLauncher.launch().get();
 		GameLauncher.play(a, "desert", "1");
 		assertEquals(R.id.game_screen, front(a));
 		key(a, KeyEvent.KEYCODE_BACK);
 		assertEquals(R.id.level_screen, front(a));
-		GameLauncher.save(a, "J12_back_to_levels");
+		GameLauncher.save(a, "back_to_levels");
 		key(a, KeyEvent.KEYCODE_BACK);
 		assertEquals(R.id.stage_screen, front(a));
 		key(a, KeyEvent.KEYCODE_BACK);
@@ -223,7 +223,7 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void j13SocialButtonsStartChoosers() throws Exception {
+	public void socialButtonsStartChoosers() throws Exception {
 		MainActivity a = GameLauncher.launch().get();
 		GameLauncher.tap(a.findViewById(R.id.fb_button));
 		Intent fb = chosen(a);
@@ -239,7 +239,7 @@ public class MenuJobsTest {
 		assertEquals("mailto", mail.getData().getScheme());
 		assertEquals("support@studio.example", mail.getData().getSchemeSpecificPart());
 		assertEquals(a.getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		GameLauncher.save(a, "J13_social");
+		GameLauncher.save(a, "social");
 	}
 
 	private static Intent chosen(MainActivity a) {
@@ -249,7 +249,7 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void j14LowMemoryDropsHiddenScreensAndRebuildsThem() throws Exception {
+	public void lowMemoryDropsHiddenScreensAndRebuildsThem() throws Exception {
 		prefs().edit().putString("stage_desert", "1:1:0:0").commit();
 		MainActivity a = GameLauncher.launch().get();
 		ViewGroup stages = a.findViewById(R.id.stage_icons), levels = a.findViewById(R.id.level_icons);
@@ -273,7 +273,7 @@ public class MenuJobsTest {
 		settle(a);
 		assertEquals(4, stages.getChildCount());
 		assertNotNull(stageBack.getBackground());
-		GameLauncher.save(a, "J14_rebuilt");
+		GameLauncher.save(a, "rebuilt");
 		GameLauncher.tap(a, R.id.stage_screen, "desert");
 		assertNotNull(levels.findViewWithTag("2"));
 	}
