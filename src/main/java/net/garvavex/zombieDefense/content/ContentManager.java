@@ -358,7 +358,7 @@ public class ContentManager {
 		// Maximum points come from the "points" attribute, 20 when it is absent.
 		int max = getIntAttribute(talentNode, "points", 20);
 		String requirement = getAttribute(talentNode, "req", null);
-		String requirement2 = getAttribute(talentNode, "secondReq", null);
+		String secondRequirement = getAttribute(talentNode, "secondReq", null);
 		float col = getFloatAttribute(talentNode, "column", 0.0f);
 		float row = getFloatAttribute(talentNode, "row", 0.0f);
 
@@ -382,7 +382,7 @@ public class ContentManager {
 				start, 
 				value, 
 				category, 
-				max, requirement, requirement2, col, row, priceSteps, description));
+				max, requirement, secondRequirement, col, row, priceSteps, description));
 	}
 
 	private void loadStage(XmlNode stageNode) {

@@ -71,9 +71,9 @@ public class Effect extends EffectBase {
                     m_target.X = gameUi.getShelfLength() + getSprite().getCollisionPoint().X - getSprite().getPoint(0, 0).X;
                 } else {
                     // calculate time to reach end point
-                    int duration2 = (int)(((m_target.X - (getSprite().getCollisionPoint().X - getSprite().getPoint(0, 0).X) * 2) / m_movementVector.X) - m_fadeTime);
-                    if (duration2 < 1000 * duration) {
-                        updateDuration(duration2);
+                    int flightTime = (int)(((m_target.X - (getSprite().getCollisionPoint().X - getSprite().getPoint(0, 0).X) * 2) / m_movementVector.X) - m_fadeTime);
+                    if (flightTime < 1000 * duration) {
+                        updateDuration(flightTime);
                     }
                 }
                 break;
@@ -117,14 +117,14 @@ public class Effect extends EffectBase {
                     m_movementVector.Y = 0;
                 } else {
                     // calculate time to reach end point
-                    int duration2 = (int)(((m_target.X - (getSprite().getCollisionPoint().X - getSprite().getPoint(0, 0).X) * 2) / m_movementVector.X) - m_fadeTime);
-                    if (duration2 < 1000 * duration) {
-                        updateDuration(duration2);
+                    int flightTime = (int)(((m_target.X - (getSprite().getCollisionPoint().X - getSprite().getPoint(0, 0).X) * 2) / m_movementVector.X) - m_fadeTime);
+                    if (flightTime < 1000 * duration) {
+                        updateDuration(flightTime);
                     }
     
                     // calculate speed to reach end height during calculated time, less what the
                     // gravity of update adds over it
-                    m_movementVector.Y = (m_target.Y - position.Y) / duration2 - 9.81f / 100000 * duration2 / 2;
+                    m_movementVector.Y = (m_target.Y - position.Y) / flightTime - 9.81f / 100000 * flightTime / 2;
                 }
                 // After Y speed is derived from the real target height, the target is flattened to
                 // the start row.

@@ -54,15 +54,15 @@ public class Level extends LevelBase {
     }
     
     /**
-     * Sprites still used by level2 are kept loaded; a null level2 releases all of them.
+     * Sprites still used by nextLevel are kept loaded; a null nextLevel releases all of them.
      */
-    public void releaseSprites(GameUI gameUi, Level level2) {
+    public void releaseSprites(GameUI gameUi, Level nextLevel) {
         for (Pair<Float, AttackerTemplate> pair : m_attackers) {
             String id = pair.Second.getSpriteId();
             boolean skip = false;
-            if (level2 != null) {
-                for (Pair<Float, AttackerTemplate> pair2 : level2.m_attackers) {
-                    if (pair2.Second.getSpriteId().equals(id)) {
+            if (nextLevel != null) {
+                for (Pair<Float, AttackerTemplate> nextPair : nextLevel.m_attackers) {
+                    if (nextPair.Second.getSpriteId().equals(id)) {
                         // won't release sprites which are used in another level
                         skip = true;
                         break;
